@@ -1,0 +1,30 @@
+package quasatix.five.books.of.moses.part2;
+
+/**
+ * Forwards track-info load results for one AudioItem to the Audio615891 that created this
+ * callback.
+ */
+final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
+	final AudioItem item;
+	final Audio615891 outer;
+
+	TrackInfoLoadCallback(Audio615891 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfoResult result) {
+		outer.onTrackInfoLoaded(item, result);
+	}
+
+	@Override
+	public final void onStatus(String loadedIconFileName, int trackId) {
+		// Only codes -3 and -1 record the string.
+		if (trackId != -3 && trackId != -1) {
+			return;
+		}
+		outer.lastBadHtml = loadedIconFileName;
+	}
+
+}
