@@ -1,5 +1,6 @@
 package quasatix.five.books.of.moses.part2;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -8,7 +9,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
     @Override
-    public final void a() {
-        a(R.xml.one_signal_preferences);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.one_signal_preferences);
     }
 }
