@@ -1863,7 +1863,7 @@ public class Audio615882 extends AndromoActivity
     private void startRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else {
@@ -1875,7 +1875,7 @@ public class Audio615882 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshSpinning = false;
@@ -2240,8 +2240,8 @@ public class Audio615882 extends AndromoActivity
                                          DialogInterface.OnClickListener okHandler,
                                          DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.c.a(this).b(message).a(okHandler).b(okHandler)
-                                            .a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okHandler).setNegativeButton(android.R.string.cancel, okHandler)
+                                            .setOnCancelListener(cancelHandler).create().show();
     }
 
     @Override
@@ -2342,21 +2342,21 @@ public class Audio615882 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                                               .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                                                         .a(trackInfoView)
-                                                         .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_title)
+                                                         .setView(trackInfoView)
+                                                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
