@@ -109,7 +109,7 @@ public class Audio615881 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             AudioServiceBinder binder = (AudioServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isCurrentPlaylistPlaying())
@@ -136,7 +136,7 @@ public class Audio615881 extends AndromoActivity implements
                             playlist = servicePlaylist;
 
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
@@ -149,7 +149,7 @@ public class Audio615881 extends AndromoActivity implements
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // The intent's AutoPlayTrack index is consumed once and reset to -1, so a
@@ -192,10 +192,13 @@ public class Audio615881 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             AudioServiceBinder binder = (AudioServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeFile("Audio615881_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio615881.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -452,7 +455,7 @@ public class Audio615881 extends AndromoActivity implements
                         // group does nothing for them.
                         if (item2.isStreamable() && !item2.source.isLiveStream())
                         {
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
 
                             final Playlist p = playlist;
                             final String trackTitle = item2.title;
@@ -474,7 +477,7 @@ public class Audio615881 extends AndromoActivity implements
                             }
 
                             Intent loadIntent = Audio615881_PlaylistManager.createLoadIntent(Audio615881.this, "Audio615881_playlist.json");
-                            broadcastIntent.putExtra("quasatix.five.books.of.moses.part2.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio615881.this, IdGenerator.nextId(), loadIntent, 0));
+                            broadcastIntent.putExtra("quasatix.five.books.of.moses.part2.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio615881.this, IdGenerator.next(), loadIntent, 0));
 
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents with an equal intent and request code are reused with
@@ -574,7 +577,7 @@ public class Audio615881 extends AndromoActivity implements
                     if (idxMatches)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -591,7 +594,7 @@ public class Audio615881 extends AndromoActivity implements
                     if (idxMatches)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -612,7 +615,7 @@ public class Audio615881 extends AndromoActivity implements
                     if (idxMatches)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
@@ -775,10 +778,9 @@ public class Audio615881 extends AndromoActivity implements
      * this point finds no task to cancel. The dialog swap is posted to handler so it runs on the
      * main thread even when the callback did not.
      */
-    private void showTrackInfo(final AudioItem audioItem, final PlayerError error)
+    void showTrackInfo(final AudioItem audioItem, final PlayerError error)
     {
-        pendingTask = null;
-        pendingItem = null;
+        resetTrackInfo();
 
         if (handler != null)
         {
@@ -813,15 +815,39 @@ public class Audio615881 extends AndromoActivity implements
                     infoAlbum = "";
                     infoYear = "";
                     infoDescription = audioItem.description;
-                    // A new info dialog always starts at the top. onPrepareDialog scrolls to
-                    // infoScrollY, and only a saved state restores a different offset.
-                    infoScrollY = 0;
+                    updateDescriptionLinks();
                     showingTrackInfo = true;
                     showDialog(2);
                     hasNewHtml(audioItem.url);
                 }
             });
         }
+    }
+
+    /**
+     * The fetch is over: nothing is pending any more.
+     */
+    void resetTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new info dialog always starts at the top. onPrepareDialog scrolls to infoScrollY, and
+     * only a saved state restores a different offset.
+     */
+    void updateDescriptionLinks()
+    {
+        infoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog last shown, so that showDialog(2) builds it afresh for the new track.
+     */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
     }
 
     /**
@@ -1265,9 +1291,9 @@ public class Audio615881 extends AndromoActivity implements
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.getStartAction(), null, this,
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("quasatix.five.books.of.moses.part2.extra.TRACK_INDEX", idx);
                 startService(intent);
@@ -1580,7 +1606,7 @@ public class Audio615881 extends AndromoActivity implements
     boolean showingTrackInfo;
 
     private boolean playlistExpandable;
-    private AudioCacheController cacheController;
+    private PlaybackHelper cacheController;
     private boolean retained;
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -1641,7 +1667,7 @@ public class Audio615881 extends AndromoActivity implements
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getPosition();
@@ -2028,7 +2054,7 @@ public class Audio615881 extends AndromoActivity implements
         // during a load, no second request is made and the result comes through
         // PlaylistManagerReceiver. needRefresh is computed only on a fresh start, since otherwise
         // the saved value was restored above.
-        if (!Audio615881_PlaylistManager.isLoading(this))
+        if (!Audio615881_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio615881_track_types,
@@ -2253,7 +2279,7 @@ public class Audio615881 extends AndromoActivity implements
                 // Without a track, the playlist's current item is described instead.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -2438,6 +2464,8 @@ public class Audio615881 extends AndromoActivity implements
             intent.putExtra("quasatix.five.books.of.moses.part2.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and nulled in onStop, so a later onStart
         // registers it again instead of doubling it.
@@ -2500,6 +2528,11 @@ public class Audio615881 extends AndromoActivity implements
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -2623,7 +2656,7 @@ public class Audio615881 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.getStartAction(), null, this,
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("quasatix.five.books.of.moses.part2.extra.TRACK_INDEX", playlist != null ?
                             playlist.currentIndex() : 0);
@@ -2927,7 +2960,7 @@ public class Audio615881 extends AndromoActivity implements
                         {
                             pendingItem = fi;
 
-                            StreamLoadCallback streamLoadCallback = new StreamLoadCallback(this, fi);
+                            Audio615881LoadCallback streamLoadCallback = new Audio615881LoadCallback(this, fi);
                             CacheLoaderTask cacheLoaderTask = new CacheLoaderTask(streamLoadCallback);
 
                             pendingTask = cacheLoaderTask;
@@ -2941,7 +2974,7 @@ public class Audio615881 extends AndromoActivity implements
                     else
                     {
                         pendingItem = fi;
-                        TrackTagCallback tagCallback = new TrackTagCallback(this, fi);
+                        Audio615881TrackInfoCallback tagCallback = new Audio615881TrackInfoCallback(this, fi);
 
                         if (fi.isAsset())
                         {
@@ -2971,7 +3004,7 @@ public class Audio615881 extends AndromoActivity implements
                                 pendingItem = null;
 
                                 if (handler != null)
-                                    handler.post(new AssetErrorRunnable(this, fi));
+                                    handler.post(new Audio615881ShowInfoTask(this, fi));
 
                                 return;
                             }
@@ -2987,10 +3020,10 @@ public class Audio615881 extends AndromoActivity implements
                 else
                 {
                     // Dialog 3 can be prepared with no pending item, for example after recreation.
-                    // That case is handed to NoPendingRunnable instead of starting a fetch.
+                    // That case is handed to Audio615881ErrorTask instead of starting a fetch.
                     if (handler != null)
                     {
-                        handler.post(new NoPendingRunnable(Audio615881.this));
+                        handler.post(new Audio615881ErrorTask(Audio615881.this));
                     }
                 }
             }
@@ -3117,7 +3150,7 @@ public class Audio615881 extends AndromoActivity implements
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
 
@@ -3321,7 +3354,7 @@ public class Audio615881 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean wifiOnly = CachePolicy.isWifiCaching();
+                boolean wifiOnly = CachePolicy.isAllowed();
                 boolean isDownloadOnly = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -3354,9 +3387,9 @@ public class Audio615881 extends AndromoActivity implements
                             // Pinned items are marked not downloaded unless wifi caching is on and
                             // the cached file exists. Unpinned DOWNLOADED items are confirmed
                             // under the same condition or reset to NONE.
-                            if (item.pinned)
+                            if (item.downloaded)
                             {
-                                boolean fileExists = (wifiOnly && Audio615881.isCachedFile(activity, item.fileName));
+                                boolean fileExists = (wifiOnly && Audio615881.isCachedFile(activity, item.filePath));
                                 if (!fileExists)
                                 {
                                     activity.cacheService.setDownloaded(url, false);
@@ -3365,7 +3398,7 @@ public class Audio615881 extends AndromoActivity implements
                             }
                             else if (item.status == CacheItem.ItemStatus.DOWNLOADED)
                             {
-                                if (wifiOnly && Audio615881.isCachedFile(activity, item.fileName))
+                                if (wifiOnly && Audio615881.isCachedFile(activity, item.filePath))
                                     activity.cacheService.setDownloaded(url, true);
                                 else
                                     activity.cacheService.setStatus(url, CacheItem.ItemStatus.NONE);
@@ -3437,9 +3470,9 @@ public class Audio615881 extends AndromoActivity implements
                         {
                             final CacheItem item = activity.cacheService.getItem(url);
 
-                            if (item.pinned)
+                            if (item.downloaded)
                             {
-                                boolean fileExists = (wifiOnly && Audio615881.isCachedFile(activity, item.fileName));
+                                boolean fileExists = (wifiOnly && Audio615881.isCachedFile(activity, item.filePath));
                                 if (!fileExists)
                                 {
                                     activity.cacheService.setDownloaded(url, false);
@@ -3448,7 +3481,7 @@ public class Audio615881 extends AndromoActivity implements
                             }
                             else if (item.status == CacheItem.ItemStatus.DOWNLOADED)
                             {
-                                if (wifiOnly && Audio615881.isCachedFile(activity, item.fileName))
+                                if (wifiOnly && Audio615881.isCachedFile(activity, item.filePath))
                                     activity.cacheService.setDownloaded(url, true);
                                 else
                                     activity.cacheService.setStatus(url, CacheItem.ItemStatus.NONE);
