@@ -137,7 +137,7 @@ public class Audio615881_PlaylistManager extends IntentService {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -169,7 +169,7 @@ public class Audio615881_PlaylistManager extends IntentService {
             playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
             playlistSaved.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(playlistSaved);
+            broadcastManager.sendBroadcast(playlistSaved);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -271,7 +271,7 @@ public class Audio615881_PlaylistManager extends IntentService {
                 playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(playlistNotLoaded);
+                broadcastManager.sendBroadcast(playlistNotLoaded);
             } else if (playlist != null) {
 
                 // broadcast PLAYLIST_LOADED
@@ -284,7 +284,7 @@ public class Audio615881_PlaylistManager extends IntentService {
                 playlistLoaded.putExtra(EXTRA_FILENAME, filename);
                 playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                broadcastManager.a(playlistLoaded);
+                broadcastManager.sendBroadcast(playlistLoaded);
             }
         }
         else if (ACTION_EXPAND_THIS.equals(action)) {
@@ -361,7 +361,7 @@ public class Audio615881_PlaylistManager extends IntentService {
                 loadedPlaylist = exPlaylist;
                 playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, exPlaylist.id);
 
-                broadcastManager.a(playlistExpanded);
+                broadcastManager.sendBroadcast(playlistExpanded);
             }
 
             if (save) {

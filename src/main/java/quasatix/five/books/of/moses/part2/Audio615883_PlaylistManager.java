@@ -164,7 +164,7 @@ public class Audio615883_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra("quasatix.five.books.of.moses.part2.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 			
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(Playlist newPlaylist) {
@@ -192,7 +192,7 @@ public class Audio615883_PlaylistManager extends IntentService {
 					intent.setAction("quasatix.five.books.of.moses.part2.Audio615883.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("quasatix.five.books.of.moses.part2.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException ioException) {
 					ioException.printStackTrace();
@@ -311,7 +311,7 @@ public class Audio615883_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra("quasatix.five.books.of.moses.part2.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("quasatix.five.books.of.moses.part2.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 							// Local.
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else {
 							// Broadcast that the playlist could not be loaded.
@@ -322,7 +322,7 @@ public class Audio615883_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							broadcastIntent.putExtra("quasatix.five.books.of.moses.part2.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("quasatix.five.books.of.moses.part2.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} // end not cancelled
 				} // end some kind of filename
@@ -397,7 +397,7 @@ public class Audio615883_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							expandedIntent.putExtra("quasatix.five.books.of.moses.part2.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						// Saving happens after the EXPANDED broadcast, so the final status becomes

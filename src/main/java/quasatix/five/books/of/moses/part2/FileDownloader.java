@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
                 // requested directory for receivers.
                 broadcastIntent.putExtra(EXTRA_TO_PATH, destPath);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Kept in a field so a cancel or onDestroy on the main thread can flag the running
                 // transfer; it gets a copy of the request intent.
@@ -282,7 +282,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -304,7 +304,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -366,7 +366,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
                 broadcastIntent.putExtra(EXTRA_TO_PATH, destPath);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else {
             // fromUri may be null here; the broadcast carries whatever was sent.
@@ -503,7 +503,7 @@ public class FileDownloader extends IntentService {
                 // total.
                 broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytesValue);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             return cancelled;
