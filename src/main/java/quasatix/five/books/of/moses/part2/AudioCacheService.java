@@ -1136,7 +1136,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("quasatix.five.books.of.moses.part2.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("quasatix.five.books.of.moses.part2.extra.FILE", errorMessage);
+                            errorIntent.putExtra("quasatix.five.books.of.moses.part2.extra.ERROR_MESSAGE", errorMessage).putExtra("quasatix.five.books.of.moses.part2.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
