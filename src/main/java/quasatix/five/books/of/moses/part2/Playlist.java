@@ -228,8 +228,11 @@ public class Playlist {
 
     /** Place of a track in play order, or -1. */
     private int positionOf(int index) {
-        if (!isValidIndex(index) || shuffleMode != ShuffleMode.SHUFFLE) {
-            return isValidIndex(index) ? index : -1;
+        if (!isValidIndex(index)) {
+            return -1;
+        }
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return index;
         }
         for (int p = 0; p < order.length; p++) {
             if (order[p] == index) {
