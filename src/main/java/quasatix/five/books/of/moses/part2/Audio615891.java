@@ -132,7 +132,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
     private final Handler handler;
     private Runnable progressRunnable;
     private static boolean enableFlag = true;
-    private static AndromoActivity.ParentResolver parentLookup = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentLookup = new AndromoActivity.ParentChecker();
 
     @Override
     public final void onItemClick(int position) {
@@ -149,7 +149,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share), and the item id carries the playlist position.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
         AudioItem audioItem = playlist.itemAt(position);
@@ -212,15 +212,15 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                if (item.hasUri()) {
+                if (item.hasUrlSuffix()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             } else {
-                if (item.uri != null && item.uri.length() > 0) {
-                    text = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    text = item.url;
                 }
             }
         }
@@ -320,11 +320,8 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final PlayerError error) {
-        // Clearing the task and item first means a later onSaveInstanceState will not store a
-        // fetch that has already finished.
-        trackInfoTask = null;
-        gettingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final PlayerError error) {
+        restoreCallbackRunnables();
         Handler handler = this.handler;
         if (handler != null) {
             // The dialog work is posted to the handler created with the activity, so it runs on
@@ -338,8 +335,8 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                     // compared by identity and counts as no error.
                     if (error != null && error != PlayerError.none()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = error.getDescription().length() > 0
-                                ? item.title + newline + newline + error.getDescription()
+                        trackInfoTitle = error.getTitle().length() > 0
+                                ? item.title + newline + newline + error.getTitle()
                                 : item.title;
                         description =
                                 getString(error.online != 0 ? R.string.metadata_status_online
@@ -360,15 +357,37 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    // The scroll position is reset so a newly opened dialog starts at the top.
-                    // Only a restored dialog reuses the saved offset.
-                    trackInfoScrollY = 0;
+                    setTrackDescription();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Clearing the task and item means a later onSaveInstanceState will not store a fetch that
+     * has already finished.
+     */
+    void restoreCallbackRunnables() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /**
+     * The scroll position is reset so a newly opened dialog starts at the top. Only a restored
+     * dialog reuses the saved offset.
+     */
+    void setTrackDescription() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog last shown, so that showDialog(2) builds it afresh for the new track.
+     */
+    void broadcastFocusedState() {
+        removeDialog(2);
     }
 
     /**
@@ -426,7 +445,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
         if (playerPlaylist != null) {
             playerPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !playerPlaylist.matches(playlist) : true)) {
+                    && (playlist != null ? !playerPlaylist.sameOrder(playlist) : true)) {
                 playerPlaylist.shuffle();
             }
         }
@@ -572,9 +591,9 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
   private void applyThemeColors(@ColorInt final int color) {
       int iconColor = color;
       if (iconColor == Color.WHITE) {
-          int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+          int resId = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
           if (resId != 0) {
-              iconColor = ThemeUtils.colorFromTheme(ThemeUtils.obtainThemeStyle(this, resId));
+              iconColor = ThemeUtils.contrastOf(ThemeUtils.themeOf(this, resId));
               defaultColor = iconColor;
           }
       } else {
@@ -583,10 +602,10 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
       // activeColor starts equal to defaultColor and is replaced only by a color read from the
       // toolbar theme. defaultColor is used as the fallback there.
       activeColor = defaultColor;
-      int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
       if (resId != 0) {
           activeColor =
-                  ThemeUtils.colorFromThemeWithDefault(ThemeUtils.obtainThemeStyle(this, resId),
+                  ThemeUtils.blendToward(ThemeUtils.themeOf(this, resId),
                           defaultColor);
       }
       ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -939,7 +958,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeId));
+                                text = getString(R.string.listening_to, AppThemeHelper.getThemeLabel(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -976,7 +995,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                     // first. Live streams and other items fall through and are consumed without
                     // action.
                     if (playItem != null
-                            && playItem.hasPlayAction()
+                            && playItem.isStreamable()
                             && !playItem.source.isLiveStream()) {
                         int nextId = IdGenerator.next();
                         Playlist other = playlist;
@@ -986,7 +1005,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("quasatix.five.books.of.moses.part2.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("quasatix.five.books.of.moses.part2.extra.PLAYER_TYPE", 0);
                         if (other != null) {
-                            playIntent.putExtra("quasatix.five.books.of.moses.part2.extra.PLAYLIST_ID", other.id);
+                            playIntent.putExtra("quasatix.five.books.of.moses.part2.extra.PLAYLIST_ID", other.ownerName);
                         }
                         playIntent.putExtra("quasatix.five.books.of.moses.part2.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio615891_PlaylistManager.getActionPrefix());
@@ -1013,11 +1032,11 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                             // the same download is requested by intent, carrying the autoplay
                             // PendingIntent as an extra.
                             if (audioCacheService != null) {
-                                audioCacheService.download(playItem.uri, false, true, autoplayIntent2);
+                                audioCacheService.download(playItem.url, false, true, autoplayIntent2);
                             } else {
                                 Intent cacheIntent = new Intent("quasatix.five.books.of.moses.part2.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", playItem.uri);
+                                cacheIntent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", playItem.url);
                                 cacheIntent.putExtra("quasatix.five.books.of.moses.part2.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("quasatix.five.books.of.moses.part2.extra.AUTOPLAY_INTENT",
                                         autoplayIntent2);
@@ -1039,14 +1058,14 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.itemAt(itemId);
                     if (downloadItem != null
-                            && downloadItem.hasPlayAction()
+                            && downloadItem.isStreamable()
                             && !downloadItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(downloadItem.uri);
+                            audioCacheService.enqueueDownload(downloadItem.url);
                         } else {
                             Intent cacheIntent = new Intent("quasatix.five.books.of.moses.part2.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", downloadItem.uri);
+                            cacheIntent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", downloadItem.url);
                             cacheIntent.putExtra("quasatix.five.books.of.moses.part2.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1058,7 +1077,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.itemAt(itemId);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.uri);
+                        audioCacheService.cancelDownload(cancelItem.url);
                     }
                 }
                 return true;
@@ -1071,8 +1090,8 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null) {
                     boolean isQueued = playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isIndexCurrent(itemId);
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId);
                     // Pause and stop are sent only when this row is the current track of the
                     // playlist the service holds. Otherwise the selection is consumed without
                     // effect.
@@ -1089,8 +1108,8 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null) {
                     boolean isQueued = playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
-                            && playlist.isIndexCurrent(itemId);
+                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId);
                     if (isQueued) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1106,18 +1125,18 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                     // Resetting progress seeks the player to 0 only when this row is the service's
                     // current track. The cached progress is cleared whenever the cache service is
                     // bound.
-                    boolean isQueued = playlist.isSame(audioService.getPlaylist()) && playlist.isIndexCurrent(itemId);
+                    boolean isQueued = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     boolean handled = false;
                     if (isQueued) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1133,11 +1152,11 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.itemAt(itemId);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(deleteItem.uri);
+                            audioCacheService.deleteCachedFile(deleteItem.url);
                         } else {
                             Intent cacheIntent = new Intent("quasatix.five.books.of.moses.part2.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", deleteItem.uri);
+                            cacheIntent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", deleteItem.url);
                             startService(cacheIntent);
                         }
                         return true;
@@ -1249,7 +1268,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
         // A load or expand already in progress must not be started twice. In that case the result
         // arrives through PlaylistManagerReceiver instead.
         if (!Audio615891_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio615891_track_types, R.array.Audio615891_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1260,8 +1279,8 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This path and the id below must match the ones expandPlaylist builds, so both
                 // routes produce the same playlist identity.
-                builder.path = "Audio615891/playlist_1060029_725917_615891";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                builder.id = "Audio615891/playlist_1060029_725917_615891";
+                Playlist.Builder resourceBuilder = builder.withTracks(this,
                         R.array.Audio615891_track_files,
                         R.array.Audio615891_track_titles,
                         R.array.Audio615891_track_descriptions,
@@ -1269,7 +1288,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1277,7 +1296,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             // On a restore, the saved playlistExpandable and needRefreshAction are kept. They are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio615891_track_types, R.array.Audio615891_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1287,7 +1306,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1378,7 +1397,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1424,8 +1443,8 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.share) {
             String currentTrackText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getTrackName();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as a track title.
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -1433,11 +1452,11 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.hasUri()) {
+                    if (currentItem.hasUrlSuffix()) {
                         if (currentTrackText.length() > 0) {
                             currentTrackText = currentTrackText + " ";
                         }
-                        currentTrackText = currentTrackText + currentItem.uri;
+                        currentTrackText = currentTrackText + currentItem.url;
                     }
                 }
             } else if (playlist != null && playlist.currentIndex() != -1) {
@@ -1445,7 +1464,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             }
             if (currentTrackText.length() == 0) {
                 // When no track text is available, the app name is shared instead.
-                currentTrackText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeId));
+                currentTrackText = getString(R.string.listening_to, AppThemeHelper.getThemeLabel(this, themeId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1602,57 +1621,33 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 starts the fetch from here, so every showDialog(3) after a removeDialog(3)
-            // triggers a new fetch for gettingTrackItem. A null item simply closes the dialog.
+            // triggers a new fetch for gettingTrackItem. A null item closes it with a toast.
             final AudioItem trackItem = gettingTrackItem;
             if (trackItem != null) {
                 // Live streams are fetched through CacheLoaderTask. A URL that failed last time is
                 // not retried, and its info is shown straight away with no error.
                 boolean newUrl = trackItem.source.isLiveStream();
                 if (newUrl) {
-                    if (isNewHtml(trackItem.uri)) {
+                    if (isNewHtml(trackItem.url)) {
                         gettingTrackItem = trackItem;
-                        OnFinishedCallback callback = new OnFinishedCallback() {
-                            @Override
-                            public void loadFinished(Object result, PlayerError error) {
-                                if (result != null && error == PlayerError.none()) {
-                                    lastBadHtml = null;
-                                    showTrackInfo((AudioItem) result, PlayerError.none());
-                                } else {
-                                    // The failed URL is remembered in lastBadHtml, which is saved
-                                    // across restarts, so reopening the info dialog for it skips
-                                    // the network call.
-                                    lastBadHtml = trackItem.uri;
-                                    showTrackInfo(trackItem, error);
-                                }
-                            }
-                        };
+                        TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, trackItem);
                         CacheLoaderTask cacheLoaderTask = new CacheLoaderTask(callback);
                         trackInfoTask = cacheLoaderTask;
-                        cacheLoaderTask.execute(trackItem.uri);
+                        cacheLoaderTask.execute(trackItem.url);
                     } else {
                         showTrackInfo(trackItem, PlayerError.none());
                     }
                 } else {
                     gettingTrackItem = trackItem;
-                    OnFinishedCallback callback = new OnFinishedCallback() {
-                        @Override
-                        public void loadFinished(Object result, PlayerError error) {
-                            if (result != null) {
-                                AudioItem newItem = (AudioItem) result;
-                                showTrackInfo(newItem, PlayerError.none());
-                            } else {
-                                showTrackInfo(trackItem, PlayerError.none());
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
                     // Local assets are opened from the APK, while every other non-stream item is
                     // fetched by StreamFetchTask. Both report through the same callback, which
-                    // falls back to the original item when nothing is returned.
-                    if (trackItem.isLocalAsset()) {
+                    // leaves the tag fields empty when nothing is returned.
+                    if (trackItem.isAsset()) {
                         AssetFetchTask assetFetchTask = new AssetFetchTask(callback);
                         trackInfoTask = assetFetchTask;
                         try {
-                            String assetPath = trackItem.uri;
+                            String assetPath = trackItem.url;
                             String folder = playlist.folder;
                             // playlist must be non-null here. A non-empty folder is prefixed to
                             // the asset path: folder "audio" and URI "a.mp3" open "audio/a.mp3".
@@ -1664,27 +1659,17 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, trackItem));
                             }
                         }
                     } else {
                         StreamFetchTask streamFetchTask = new StreamFetchTask(callback);
                         trackInfoTask = streamFetchTask;
-                        streamFetchTask.execute(trackItem.uri);
+                        streamFetchTask.execute(trackItem.url);
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(3);
-                }
-            });
+                handler.post(new UnableToGetTrackInfoRunnable(this));
             }
         }
     }
@@ -1852,6 +1837,9 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             bindService(serviceStartIntent,
                     playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created only when null, so each onStart registers at most one of each.
         // onStop unregisters them and nulls them again.
         if (audioReceiver == null) {
@@ -1907,6 +1895,10 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1958,7 +1950,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlayerState() == AudioService.State.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1972,7 +1964,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSame(playlistFromService)) {
+                } else if (playlist.matches(playlistFromService)) {
                     playlist = playlistFromService;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2011,6 +2003,9 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio615891_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio615891.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2071,7 +2066,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar maximum is the track duration, so its progress uses the same
                     // units as getPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -2081,10 +2076,10 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 
                         } else {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                     } else {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -2168,7 +2163,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean startPlayback = false;
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isActive()) {
                     startPlayback = true;
                 } else if (audioService.isPaused()) {
@@ -2180,7 +2175,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
                 boolean startPlayback = false;
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isActive()) {
                     startPlayback = true;
                 } else if (audioService.isPaused()) {
@@ -2210,7 +2205,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeat();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2233,7 +2228,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffle();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2283,13 +2278,13 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("quasatix.five.books.of.moses.part2.Audio615891.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio615891_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio615891/playlist_1060029_725917_615891";
+        builder.id = "Audio615891/playlist_1060029_725917_615891";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The id and path must match the resource-built playlist in onCreate, so both routes give
         // the same playlist identity.
-        builder.id = getClass().getName();
+        builder.ownerName = getClass().getName();
         Audio615891_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("quasatix.five.books.of.moses.part2.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio615891_track_files);
@@ -2342,7 +2337,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private void startRefreshAnimation() {
@@ -2360,13 +2355,13 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkDefaults();
+                Playlist.ensureInitialized();
                 // In the receivers, `playlist` has already been replaced by newPlaylist, so this
                 // compares the service's list against the freshly loaded one.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
                     // A service playing some other playlist keeps it. The newly loaded list is not
                     // forced on it.
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.currentIndex();
@@ -2375,14 +2370,14 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                     // and then by URI. For example, if the old index was 3 but the current track
                     // now sits at position 5, the new list gets index 5.
                     if (index == -1
-                            || !AudioItem.isSameItem(
+                            || !AudioItem.sameTrack(
                             oldPlaylist.itemAt(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2428,7 +2423,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 // playlist counts as playing this one.
                 boolean playingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist2 = Audio615891_PlaylistManager.getCurrentPlaylist();
@@ -2451,7 +2446,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()
-                                && audioService.getPlayerState() == AudioService.State.Paused) {
+                                && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2469,7 +2464,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 // branch.
                 boolean playingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist2 = Audio615891_PlaylistManager.getCurrentPlaylist();
@@ -2532,8 +2527,8 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("quasatix.five.books.of.moses.part2.extra.STATE");
                 intent.getIntExtra("quasatix.five.books.of.moses.part2.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be the exact name of an AudioService.State constant.
-                switch (AudioService.State.valueOf(state)) {
+                // The STATE extra must be the exact name of an AudioService.PlayerState constant.
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Stopped:
                         if (seekBar == null) {
                             seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2555,7 +2550,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2596,7 +2591,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 if (statusString == null || statusString.length() == 0) {
                     statusString = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.State.Stopped) {
+                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     // While stopped, incoming text is blanked unless no title or the placeholder
                     // is showing.
                     if (statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -2633,10 +2628,10 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 boolean cacheFileExists;
                 // When keepCached is false, every downloaded entry is treated as having no file,
                 // so all of them are marked as not downloaded.
-                boolean keepCached = CachePolicy.keepCached();
-                boolean cancelQueued = CachePolicy.cancelQueued();
+                boolean keepCached = CachePolicy.isAllowed();
+                boolean cancelQueued = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrent
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2645,8 +2640,8 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            String uri = audioItem.url;
+                            boolean isCurrentItem = audioItem.matches(currentItem);
                             if (activity.audioCacheService.isRegistered(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag whose file is missing is cleared. The file
@@ -2682,13 +2677,13 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.ItemStatus status = cacheItem.status;
-                                // When CachePolicy.cancelQueued() is true, items still QUEUED are
+                                // When CachePolicy.isDownloadAllowed() is true, items still QUEUED are
                                 // passed to enqueueDownload again, but only if they are playable
                                 // and not live streams.
                                 if (cancelQueued && status == CacheItem.ItemStatus.QUEUED) {
-                                    if (audioItem.hasPlayAction() && !audioItem.source.isLiveStream())
+                                    if (audioItem.isStreamable() && !audioItem.source.isLiveStream())
                                     {
-                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
+                                        activity.audioCacheService.enqueueDownload(audioItem.url);
                                     }
                                 } else if (status == CacheItem.ItemStatus.PLAYING
                                         || status == CacheItem.ItemStatus.STREAMING) {
@@ -2726,7 +2721,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (activity.audioCacheService.isRegistered(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {

@@ -4,7 +4,7 @@ package quasatix.five.books.of.moses.part2;
  * Forwards track-info load results for one AudioItem to the Audio615891 that created this
  * callback.
  */
-final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
+final class TrackInfoLoadCallback implements CacheLoaderTask.LoadCallback {
 	final AudioItem item;
 	final Audio615891 outer;
 
@@ -14,12 +14,12 @@ final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfoResult result) {
-		outer.onTrackInfoLoaded(item, result);
+	public final void onError(PlayerError result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String loadedIconFileName, int trackId) {
+	public final void onResult(String loadedIconFileName, int trackId) {
 		// Only codes -3 and -1 record the string.
 		if (trackId != -3 && trackId != -1) {
 			return;
