@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,11 +14,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The track-info dialog's fetches: ID3 tags of an asset and of a remote file, and a live stream's
+ * The track-info dialog's fetches: ID3 tags of a sample asset and of a remote file, and a live stream's
  * Shoutcast status page, each served or written by the test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,23 +40,15 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void assetTagsV23() throws Exception {
-        byte[] utf16 = "\uFEFFT\u00f6rah".getBytes(StandardCharsets.UTF_16BE);
-        byte[] mp3 = id3(3, frame(3, "TPE1", 0, "Moses".getBytes(StandardCharsets.ISO_8859_1)),
-                frame(3, "TALB", 1, utf16), frame(3, "TYER", 0, "1999".getBytes(StandardCharsets.ISO_8859_1)));
-        File file = File.createTempFile("track", ".mp3");
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(mp3);
-        }
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
+    public void assetTags() throws Exception {
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio615881/genesis.mp3");
 
         finish(new AssetFetchTask(results::add).execute(asset));
 
         TrackInfo info = (TrackInfo) results.get(0);
-        assertEquals("Moses", info.artist);
-        assertEquals("T\u00f6rah", info.album);
-        assertEquals("1999", info.year);
+        assertEquals("Moses Readers", info.artist);
+        assertEquals("Five Books of Moses", info.album);
+        assertEquals("2019", info.year);
     }
 
     @Test
