@@ -81,7 +81,7 @@ public class Audio615881_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long age = now - playlistLoader.savedAt;
+                    long age = now - playlistLoader.lastModified;
                     // A zero or negative maxAge accepts any age. A negative age, meaning the saved
                     // time is later than now, counts as stale. A stale result leaves playlist
                     // null, so the caller broadcasts PLAYLIST_NOT_LOADED with status STALE.

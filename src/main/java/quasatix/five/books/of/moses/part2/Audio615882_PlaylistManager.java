@@ -115,7 +115,7 @@ public class Audio615882_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, an_input_filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed while loading
                 } else {
                     // age of the file, measured from when loading started
@@ -128,9 +128,9 @@ public class Audio615882_PlaylistManager extends IntentService {
                         // too stale
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.getPlaylist(this);
+                        pl = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.addPlaylist(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -257,14 +257,14 @@ public class Audio615882_PlaylistManager extends IntentService {
         // A loader busy with a save is not marked cancelled when the service is destroyed.
         if((status != PlaylistStatus.SAVING)
                 && (loader != null)) {
-            if(loader.isPending()
+            if(loader.isStarted()
                     || loader.isRunning()) {
                 loader.state = Playlist
                         .PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null) {
-            if(expander.isPending()
+            if(expander.isStarted()
                     || expander.isRunning()) {
                 expander.cancel();
             }
@@ -397,7 +397,7 @@ public class Audio615882_PlaylistManager extends IntentService {
                     }
                     if (new_pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(template_playlist);
+                        AudioService.onPlaylistExpanded(template_playlist);
                         if (new_pl != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -37,7 +37,7 @@ public class Audio615883_PlaylistManager extends IntentService {
 	 * onDestroy() read and cancel them on the main thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.Builder playlistExpander;
 	/**
 	 * Once set by CANCEL, nothing in this class clears it again.
 	 */
@@ -90,13 +90,13 @@ public class Audio615883_PlaylistManager extends IntentService {
 		
 		if (playlistLoader != null) {
 			try {
-				// The clock is read before open(), so a slow open does not add to the file's age.
+				// The clock is read before load(), so a slow load does not add to the file's age.
 				// Example: refreshMillis 86400000 and a file modified 25 hours earlier give an age
 				// of 90000000, which is STALE.
 				long currentTimeMsUTC = System.currentTimeMillis();
-				playlistLoader.open(this, pathname);
+				playlistLoader.load(this, pathname);
 				
-				// A cancelled or failed open returns null without setting a new status, so the
+				// A cancelled or failed load returns null without setting a new status, so the
 				// status stays as the caller set it.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long fileAgeMillis = currentTimeMsUTC - playlistLoader.lastModified;
@@ -106,7 +106,7 @@ public class Audio615883_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} 
 					else {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -261,7 +261,7 @@ public class Audio615883_PlaylistManager extends IntentService {
 		// Cancel an unfinished expansion.
 		if (playlistExpander != null) {
 			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
-				Playlist.PlaylistExpander expander = playlistExpander;
+				Playlist.Builder expander = playlistExpander;
 				if (expander != null) {
 					expander.cancel();
 				}
@@ -357,7 +357,7 @@ public class Audio615883_PlaylistManager extends IntentService {
 					else if (previousPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.name);
+							playlistExpander = new Playlist.Builder(previousPlaylist.id, previousPlaylist.name);
 							if (playlistExpander != null) {
 								String[] completeFiles = res.getStringArray(completeFilesId);
 								String[] completeTitles = res.getStringArray(completeTitlesId);
@@ -370,11 +370,11 @@ public class Audio615883_PlaylistManager extends IntentService {
 								playlistExpander.titles = previousPlaylist.titles;
 								playlistExpander.trackTypes = previousPlaylist.trackTypes;
 								
-								playlist = playlistExpander.expand(
+								playlist = playlistExpander.addTracks(
 										completeFiles, 
 										completeTitles, 
 										completeDescriptions,
-										completeTrackTypes).getPlaylist();
+										completeTrackTypes).build();
 							}
 						}
 					}
@@ -444,7 +444,7 @@ public class Audio615883_PlaylistManager extends IntentService {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
-				Playlist.PlaylistExpander expander = playlistExpander;
+				Playlist.Builder expander = playlistExpander;
 				if (expander != null) {
 					playlistExpander.cancel();
 				}

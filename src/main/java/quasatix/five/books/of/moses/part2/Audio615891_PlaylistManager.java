@@ -189,14 +189,14 @@ public class Audio615891_PlaylistManager extends IntentService
             try
             {
                 long nowInMillis = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 // nowInMillis is taken before the read, so time spent reading does not count
                 // toward the age.
-                long ageInMillis = nowInMillis - loader.timestampMillis;
+                long ageInMillis = nowInMillis - loader.lastModified;
                 // Returning here leaves the status as the caller set it, LOADING. A failed but
                 // uncancelled read therefore reaches the NOT_LOADED broadcast with LOADING as its
                 // status.
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                     return rv;  // Loader was cancelled or error.
                 else if (maxAgeInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeInMillis))
                 {
@@ -204,7 +204,7 @@ public class Audio615891_PlaylistManager extends IntentService
                 }
                 else    // The file has not expired, so use it.
                 {
-                    rv = loader.parsePlaylist(this);
+                    rv = loader.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(rv);
                 }
@@ -255,7 +255,7 @@ public class Audio615891_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Let the listeners know the playlist was saved.
@@ -304,12 +304,12 @@ public class Audio615891_PlaylistManager extends IntentService
         {
             // Only a loader that has not finished is marked cancelled. A completed loader keeps
             // its state.
-            if (loader.isPending() || loader.isRunning())
+            if (loader.isStarted() || loader.isRunning())
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isStarted() || expander.isRunning()))
         {
             expander.cancel();
         }

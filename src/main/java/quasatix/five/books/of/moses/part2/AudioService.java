@@ -335,7 +335,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            String localPath = null;
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            String localPath = cache != null && cache.isCached(currentItem.url) ? cache.getPath(currentItem.url) : null;
             streaming = false;
             if (currentItem.isAsset()) {
                 AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + currentItem.url);
