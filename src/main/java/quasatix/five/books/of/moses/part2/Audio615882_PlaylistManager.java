@@ -376,10 +376,10 @@ public class Audio615882_PlaylistManager extends IntentService {
                                     .getStringArray(descriptions_res_id);
                             track_types = res
                                     .getStringArray(track_types_res_id);
-                            expander.description = template_playlist.description;
-                            expander.author = template_playlist.author;
-                            expander.category = template_playlist.category;
-                            expander.artwork = template_playlist.artwork;
+                            expander.ownerName = template_playlist.ownerName;
+                            expander.source = template_playlist.source;
+                            expander.context = this;
+                            expander.shuffleMode = template_playlist.shuffleMode;
                             new_pl = expander
                                     .addTracks(files, titles, descriptions,
                                             track_types).build();

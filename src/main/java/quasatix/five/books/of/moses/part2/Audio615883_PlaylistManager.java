@@ -364,11 +364,11 @@ public class Audio615883_PlaylistManager extends IntentService {
 								String[] completeDescriptions = res.getStringArray(completeDescriptionsId);
 								String[] completeTrackTypes = res.getStringArray(completeTrackTypesId);
 								
-								// Copy the current playlist's track data into the expander.
-								playlistExpander.files = previousPlaylist.files;
-								playlistExpander.descriptions = previousPlaylist.descriptions;
-								playlistExpander.titles = previousPlaylist.titles;
-								playlistExpander.trackTypes = previousPlaylist.trackTypes;
+								// Copy the current playlist's owner, source and shuffle mode into the expander.
+								playlistExpander.ownerName = previousPlaylist.ownerName;
+								playlistExpander.source = previousPlaylist.source;
+								playlistExpander.context = this;
+								playlistExpander.shuffleMode = previousPlaylist.shuffleMode;
 								
 								playlist = playlistExpander.addTracks(
 										completeFiles, 

@@ -423,10 +423,10 @@ public class Audio615891_PlaylistManager extends IntentService
                                 String[] trackTypes = r.getStringArray(trackTypesId);
 
                                 // Carry the settings of the current playlist over to the expanded one.
-                                expander.description = currentPlaylist.description;
-                                expander.filename = currentPlaylist.filename;
-                                expander.streamingUri = currentPlaylist.streamingUri;
-                                expander.downloadUri = currentPlaylist.downloadUri;
+                                expander.ownerName = currentPlaylist.ownerName;
+                                expander.source = currentPlaylist.source;
+                                expander.context = this;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
 
                                 newpl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

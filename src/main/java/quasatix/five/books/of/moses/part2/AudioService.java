@@ -373,17 +373,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopSelf();
     }
 
+    /**
+     * Past the last track with repeat off, next does nothing.
+     */
     private void next() {
-        if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
-            play(playlist.currentIndex());
+        if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+            startTrack(playlist.currentIndex());
         }
     }
 
     private void previous() {
-        if (playlist != null) {
+        if (playlist != null && playlist.size() > 0) {
             playlist.previous();
-            play(playlist.currentIndex());
+            startTrack(playlist.currentIndex());
         }
     }
 
@@ -399,11 +401,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        int finished = playlist.currentIndex();
-        playlist.advance(Playlist.AdvanceReason.COMPLETED);
-        int next = playlist.currentIndex();
-        if (playlist.isValidIndex(next) && (next != finished || playlist.repeatMode != Playlist.RepeatMode.OFF)) {
-            startTrack(next);
+        if (playlist.advance(Playlist.AdvanceReason.COMPLETION)) {
+            startTrack(playlist.currentIndex());
         } else {
             stop();
         }
