@@ -401,7 +401,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist.advance(Playlist.AdvanceReason.COMPLETION)) {
+        if (playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETION)) {
             startTrack(playlist.currentIndex());
         } else {
             stop();
