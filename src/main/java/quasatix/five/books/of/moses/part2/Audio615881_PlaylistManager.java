@@ -81,7 +81,7 @@ public class Audio615881_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long age = now - playlistLoader.savedAt;
+                    long age = now - playlistLoader.lastModified;
                     // A zero or negative maxAge accepts any age. A negative age, meaning the saved
                     // time is later than now, counts as stale. A stale result leaves playlist
                     // null, so the caller broadcasts PLAYLIST_NOT_LOADED with status STALE.
@@ -318,18 +318,18 @@ public class Audio615881_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
+                    playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        // The builder starts from id and title only, so the remaining metadata is
-                        // copied over.
-                        playlistExpander.sourceDir = playlist.sourceDir;
-                        playlistExpander.fileUrl = playlist.fileUrl;
-                        playlistExpander.name = playlist.name;
-                        playlistExpander.flags = playlist.flags;
+                        // The builder starts from id and name only, so the owner, source and shuffle
+                        // mode are copied over, and it reads playlist files through this context.
+                        playlistExpander.ownerName = playlist.ownerName;
+                        playlistExpander.source = playlist.source;
+                        playlistExpander.context = this;
+                        playlistExpander.shuffleMode = playlist.shuffleMode;
                         exPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
