@@ -72,11 +72,21 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 if (getSupportActionBar() != null && isDetailActivity() && isParentReachable()) {
                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
-                onToolbarSwatchReady(ThemeUtils.getThemeColor(this, R.attr.colorPrimary), -1);
             }
         }
 
         handler.postDelayed(delayedAdLoad, DELAYED_AD_LOAD_MILLIS);
+    }
+
+    /**
+     * The screen has laid out its own views by now, so they can take the toolbar's colours.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled() && findViewById(R.id.toolbar) != null) {
+            onToolbarSwatchReady(ThemeUtils.getThemeColor(this, R.attr.colorPrimary), -1);
+        }
     }
 
     @Override

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,7 +21,7 @@ import java.io.FileOutputStream;
 
 /**
  * The phone's part of starting the app: resolves the launcher activity from the manifest, starts it
- * with the manifest's Application created first, prints what the screen shows and saves a
+ * with the manifest's Application created first and Phone in the system's part, prints what the screen shows and saves a
  * screenshot to target/screenshot.png. Run it with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +30,12 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Phone phone = new Phone();
+        Context context = phone.app;
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+        phone.run();
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getTitle());
