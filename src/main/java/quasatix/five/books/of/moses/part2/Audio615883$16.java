@@ -22,6 +22,6 @@ final class Audio615883$16 implements CacheLoaderTask.LoadCallback {
     @Override
     public final void onError(PlayerError playerError) {
         // Errors are passed on together with the item that was being loaded.
-        Audio615883.access$3300(this.this$0, this.val$item, playerError);
+        this.this$0.showTrackInfo(this.val$item, playerError);
     }
 }

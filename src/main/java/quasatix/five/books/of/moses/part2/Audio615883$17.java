@@ -13,7 +13,7 @@ final class Audio615883$17 implements TrackCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio615883.access$5400(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // Title and description always come from the item. With no info, artist, album and year
         // are set to empty strings rather than kept from an earlier track.
@@ -29,10 +29,10 @@ final class Audio615883$17 implements TrackCallback {
         // Always cleared for this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio615883.access$5100(this.this$0);
+        this.this$0.updateDescriptionLinks();
         // Set before showDialog(2) so the flag is already true when the dialog appears.
         this.this$0.showingTrackInfo = true;
-        Audio615883.access$5600(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }
