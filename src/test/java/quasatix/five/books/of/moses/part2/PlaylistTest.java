@@ -47,11 +47,7 @@ public class PlaylistTest {
     public void eachScreenBuildsItsTracksInOrderAndExpandsItsPlaylistFile() throws Exception {
         for (String screen : new String[]{"Audio615881", "Audio615882", "Audio615883", "Audio615891"}) {
             Playlist p = build(screen);
-            boolean expandable = Playlist.isExpandable(context, array(screen + "_track_types"), array(screen + "_track_files"));
-            assertEquals(screen.equals("Audio615881"), expandable);
-            if (!expandable) {
-                assertEquals(Arrays.asList(context.getResources().getStringArray(array(screen + "_track_files"))), urls(p));
-            }
+            assertTrue(Playlist.isExpandable(context, array(screen + "_track_types"), array(screen + "_track_files")));
             for (int i = 0; i < p.size(); i++) {
                 context.getAssets().open(p.folder + "/" + p.urlAt(i)).close();
             }
