@@ -83,6 +83,7 @@ public class Audio615883 extends AndromoActivity implements
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private PlayerType streamMode = PlayerType.STREAM;
@@ -2494,6 +2495,15 @@ public class Audio615883 extends AndromoActivity implements
                 localBroadcastManager.registerReceiver(ringtoneReceiver, f);
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter f = new IntentFilter("quasatix.five.books.of.moses.part2.AudioCache.broadcast.STATUS_CHANGE");
+            f.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, f);
+        }
+
         if (playlistReceiver == null)
         {
             IntentFilter f = new IntentFilter("quasatix.five.books.of.moses.part2.Audio615883.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2551,6 +2561,12 @@ public class Audio615883 extends AndromoActivity implements
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped so the next updateControls and setTrackTitle look them up
@@ -3091,11 +3107,17 @@ public class Audio615883 extends AndromoActivity implements
         }
     }
 
+    /**
+     * A track's offline status changed: its row is drawn again.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(final Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
