@@ -2,7 +2,7 @@ package quasatix.five.books.of.moses.part2;
 
 import android.app.Dialog;
 
-final class Audio615882$16 implements TrackLoader.LoadCallback
+final class Audio615882$16 implements CacheLoaderTask.LoadCallback
 {
 	final Audio615882 audio;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio615882$16 implements TrackLoader.LoadCallback
 	}
 	
 	@Override
-	public final void onDialogResult(String html, int resultCode)
+	public final void onResult(String html, int resultCode)
 	{
 		// Only the neutral and positive results keep the HTML. Any other result leaves lastBadHtml
 		// unchanged.
@@ -28,7 +28,7 @@ final class Audio615882$16 implements TrackLoader.LoadCallback
 	}
 	
 	@Override
-	public final void onTrackLoaded(PlayerError error)
+	public final void onError(PlayerError error)
 	{
 		audio.showTrackInfo(item, error);
 	}

@@ -12,7 +12,7 @@ final class Audio615882$17 implements TrackCallback
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown. A null info
 		// leaves artist, album and year blank.

@@ -130,7 +130,7 @@ public class Audio615882 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefault(this);
+            defaultColor = AppThemeHelper.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -178,11 +178,11 @@ public class Audio615882 extends AndromoActivity
 
         pendingPlaylistRefresh = false;
 
-        // This is the first time the manager is used. Expandable playlists are loaded in the
+        // The manager is not loading or expanding yet. Expandable playlists are loaded in the
         // background, with the result arriving as a PlaylistManager broadcast. Fixed playlists are
         // built right here from the resource arrays.
-        if (!Audio615882_PlaylistManager.isInitialized(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio615882_track_types,
+        if (!Audio615882_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio615882_track_types,
                                                               R.array.Audio615882_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -192,17 +192,17 @@ public class Audio615882 extends AndromoActivity
             }
             else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                // storageKey and playlistId must stay equal to the values used in expandPlaylist,
+                // id and ownerName must stay equal to the values used in expandPlaylist,
                 // so both ways produce the same playlist identity.
-                builder.storageKey = "Audio615882/playlist_1060029_725917_615882";
-                Playlist.Builder loaded = builder.loadResources(this, R.array.Audio615882_track_files,
+                builder.id = "Audio615882/playlist_1060029_725917_615882";
+                Playlist.Builder loaded = builder.withTracks(this, R.array.Audio615882_track_files,
                                                                 R.array.Audio615882_track_titles,
                                                                 R.array.Audio615882_track_descriptions,
                                                                 R.array.Audio615882_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleModePref();
                 loaded.repeatMode = getRepeatModePref();
-                loaded.playlistId = getClass().getName();
+                loaded.ownerName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -211,21 +211,21 @@ public class Audio615882 extends AndromoActivity
             // On a fresh start the flags are recomputed. After recreation the values restored from
             // the bundle are kept.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                                                                                       R.array.Audio615882_track_types,
                                                                                       R.array.Audio615882_track_files);
             }
 
             // A manager that is still working shows the spinner, which the EXPANDED or ERROR
             // broadcast stops later.
-            if (Audio615882_PlaylistManager.isBusy(this)) {
+            if (Audio615882_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -250,6 +250,9 @@ public class Audio615882 extends AndromoActivity
             serviceIntent.putExtra("quasatix.five.books.of.moses.part2.extra.PLAYER_TYPE", 0);
 
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The null checks keep a receiver from being registered twice. onStop unregisters each one
@@ -374,6 +377,10 @@ public class Audio615882 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -511,10 +518,10 @@ public class Audio615882 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("quasatix.five.books.of.moses.part2.extra.TRACK_INDEX",
-                                    (playlist != null) ? playlist.getCurrentIndex() : 0);
+                                    (playlist != null) ? playlist.currentIndex() : 0);
                 playIntent.putExtra("quasatix.five.books.of.moses.part2.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventName();
@@ -535,10 +542,10 @@ public class Audio615882 extends AndromoActivity
             // When the service is not playing this playlist, prev and next only move the local
             // cursor and redraw the list.
             if (isServicePlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -553,7 +560,7 @@ public class Audio615882 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -606,7 +613,7 @@ public class Audio615882 extends AndromoActivity
             }
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -615,21 +622,21 @@ public class Audio615882 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrlSuffix()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += currentItem.url;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrentItem();
+                else if (playlist != null && playlist.currentIndex() != -1) {
+                    AudioItem currentItem = playlist.currentItem();
                     text = describeNowPlaying(currentItem);
                 }
 
                 // When nothing can be described, the app name is shared instead.
                 if (text.length() == 0) {
-                    String title = AppInfo.getName(this, defaultColor);
+                    String title = AppThemeHelper.getThemeLabel(this, defaultColor);
                     text = getString(R.string.listening_to, title);
                 }
 
@@ -840,11 +847,11 @@ public class Audio615882 extends AndromoActivity
                     String text = "";
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(pos);
+                        AudioItem audioItem = playlist.itemAt(pos);
                         if (audioItem != null) {
                             text = describeNowPlaying(audioItem);
                             if (text.length() == 0) {
-                                String title = AppInfo.getName(this, defaultColor);
+                                String title = AppThemeHelper.getThemeLabel(this, defaultColor);
                                 text = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -871,9 +878,9 @@ public class Audio615882 extends AndromoActivity
             // Opening dialog 3 starts the metadata fetch in onPrepareDialog.
             case 6: {   // View Info.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(pos);
+                    AudioItem item1 = playlist.itemAt(pos);
                     if (item1 != null) {
-                        item1.type.isLiveStream();
+                        item1.source.isLiveStream();
                         pendingItem = item1;
                         showDialog(3);
                     }
@@ -887,8 +894,8 @@ public class Audio615882 extends AndromoActivity
             // ones, since PendingIntents with equal intents and request codes are reused.
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem item1 = playlist.itemAt(pos);
+                    if (item1 != null && item1.isStreamable() && !item1.source.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Intent playIntent = new Intent("quasatix.five.books.of.moses.part2.audio.action.PLAY", null, this,
                                                        AudioService.class);
@@ -896,7 +903,7 @@ public class Audio615882 extends AndromoActivity
                         playIntent.putExtra("quasatix.five.books.of.moses.part2.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null) {
-                            playIntent.putExtra("quasatix.five.books.of.moses.part2.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("quasatix.five.books.of.moses.part2.extra.PLAYLIST_ID", playlist.ownerName);
                         }
 
                         playIntent.putExtra("quasatix.five.books.of.moses.part2.extra.PLAYLIST_MANAGER_PREFIX",
@@ -950,8 +957,8 @@ public class Audio615882 extends AndromoActivity
             // Same as group 11, but queued without autoplay.
             case 12: {   // Save for Offline.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem item1 = playlist.itemAt(pos);
+                    if (item1 != null && item1.isStreamable() && !item1.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(item1.url);
                             return true;
@@ -970,7 +977,7 @@ public class Audio615882 extends AndromoActivity
 
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(pos);
+                    AudioItem item1 = playlist.itemAt(pos);
                     if (item1 != null) {
                         cacheService.cancelDownload(item1.url);
                         return true;
@@ -994,7 +1001,7 @@ public class Audio615882 extends AndromoActivity
                     boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
                     boolean reallyIsCurrentTrack = isPlayingPlaylist && playlist.isCurrentIndex(pos);
                     if (reallyIsCurrentTrack) {
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                                         audioService.getClass());
@@ -1011,7 +1018,7 @@ public class Audio615882 extends AndromoActivity
                     boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
                     boolean reallyIsCurrentTrack = isPlayingPlaylist && playlist.isCurrentIndex(pos);
                     if (reallyIsCurrentTrack) {
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                                        audioService.getClass());
@@ -1031,16 +1038,16 @@ public class Audio615882 extends AndromoActivity
                     boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
                     boolean reallyIsCurrentTrack = isPlayingPlaylist && playlist.isCurrentIndex(pos);
                     if (reallyIsCurrentTrack) {
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getEntry(pos), 0);
+                            cacheService.setProgress2(playlist.urlAt(pos), 0);
                         }
                         saved = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getEntry(pos), 0);
+                            cacheService.setProgress2(playlist.urlAt(pos), 0);
                             saved = true;
                         }
                     }
@@ -1060,10 +1067,10 @@ public class Audio615882 extends AndromoActivity
             // is sent instead.
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(pos);
+                    AudioItem item1 = playlist.itemAt(pos);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.url);
+                            cacheService.deleteCachedFile(item1.url);
                             return true;
                         }
 
@@ -1090,10 +1097,10 @@ public class Audio615882 extends AndromoActivity
      * playlist index.
      */
     @Override
-    public void onCreatePlaylistItemMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getItem(index);
+            AudioItem item = playlist.itemAt(index);
             if (item != null) {
                 String title = item.title;
                 menu.setHeaderTitle(title);
@@ -1123,7 +1130,7 @@ public class Audio615882 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes, such as a RecyclerView's "no position", are ignored.
         if (index < 0) return;
@@ -1148,7 +1155,7 @@ public class Audio615882 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1193,9 +1200,9 @@ public class Audio615882 extends AndromoActivity
     {
         // -1 means: take the color from the toolbar theme.
         if (color == -1) {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resId));
+                normalColor = ThemeUtils.contrastOf(ThemeUtils.themeOf(this, resId));
             }
         }
         else {
@@ -1204,9 +1211,9 @@ public class Audio615882 extends AndromoActivity
 
         accentColor = normalColor;
         // The accent defaults to normalColor and is replaced only when the toolbar theme resolves.
-        int accentThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int accentThemeResId = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
         if (accentThemeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, accentThemeResId), normalColor);
+            accentColor = ThemeUtils.blendToward(ThemeUtils.themeOf(this, accentThemeResId), normalColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1265,7 +1272,7 @@ public class Audio615882 extends AndromoActivity
        if (seekBar != null) {
            if (audioService != null && isServicePlayingPlaylist()) {
                seekBar.setEnabled(true);
-               if (audioService.isPrepared()) {
+               if (audioService.hasTrack()) {
                    int duration = audioService.getDuration();
                    // The bar's range is the track duration, in the units the service reports, so
                    // progress values can be passed to seekTo unchanged.
@@ -1280,7 +1287,7 @@ public class Audio615882 extends AndromoActivity
                        setTrackTitle(audioService.getNowPlayingText());
                    }
 
-                   int currentTime = audioService.getCurrentPosition();
+                   int currentTime = audioService.getPosition();
                    // -1 means the service has no position. The bar and the label then fall back to
                    // zero.
                    if (currentTime != -1) {
@@ -1371,7 +1378,7 @@ public class Audio615882 extends AndromoActivity
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         String currentTimeText = TimeFormatter.format(currentTime);
@@ -1408,7 +1415,7 @@ public class Audio615882 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1440,10 +1447,10 @@ public class Audio615882 extends AndromoActivity
         if (audioService != null && downloaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCache();
+                Playlist.ensureInitialized();
                 // If the service holds this very playlist object, the index is not carried over.
                 // Only the player state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service playing some other playlist keeps its own playlist, and the loaded
                     // one is not handed over.
                     if (!servicePlaylist.matches(downloaded)) {
@@ -1451,13 +1458,13 @@ public class Audio615882 extends AndromoActivity
                     }
 
                     // Carry the service's current track over to the loaded playlist.
-                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    int trackIndex = servicePlaylist.currentIndex();
                     // Example: the service playlist points at index 3, but its item there is not
                     // the item the service is playing. The item is then looked up in the loaded
                     // playlist, first as an item and then by url. If neither is found the result
                     // is -1, and isValidIndex(-1) leaves the loaded playlist's current index as it
                     // was.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(trackIndex),
                                                                audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -1475,13 +1482,13 @@ public class Audio615882 extends AndromoActivity
                     }
                 }
 
-                downloaded.playerState = audioService.getState();
+                downloaded.playerState = audioService.getPlayerState();
             }
 
             // This also runs when the service had no playlist, so the service always ends up with
             // the loaded playlist.
             audioService.setPlaylist(downloaded);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1527,7 +1534,7 @@ public class Audio615882 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        int trackIndex = playlist.getCurrentIndex();
+                        int trackIndex = playlist.currentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1578,7 +1585,7 @@ public class Audio615882 extends AndromoActivity
                 // Starts the track only when the service is idle, or paused on a different
                 // playlist, so a track already playing or paused from this playlist is not
                 // restarted.
-                if (audioService.isStopped() || (audioService.isPaused() && (!reallyIsCurrentTrack))) {
+                if (audioService.isActive() || (audioService.isPaused() && (!reallyIsCurrentTrack))) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -1588,7 +1595,7 @@ public class Audio615882 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 boolean reallyIsCurrentTrack = playlist.matches(servicePlaylist);
-                if (audioService.isStopped() || (audioService.isPaused() && (!reallyIsCurrentTrack))) {
+                if (audioService.isActive() || (audioService.isPaused() && (!reallyIsCurrentTrack))) {
                     playTrackAt(0);
                 }
             } else {
@@ -1610,11 +1617,11 @@ public class Audio615882 extends AndromoActivity
                                                 getApplicationContext(), Audio615882_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio615882/playlist_1060029_725917_615882";
+        builder.id = "Audio615882/playlist_1060029_725917_615882";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
 
         Playlist templates = builder.build();
         // The template travels through the manager's shared slot, not in the intent.
@@ -1688,7 +1695,7 @@ public class Audio615882 extends AndromoActivity
             // Avoid shuffling the service playlist a second time when it already follows ours.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sharesOrder(playlist)) {
+                    if (!servicePlaylist.sameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -1757,7 +1764,7 @@ public class Audio615882 extends AndromoActivity
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable
                                                                                     .ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2072,7 +2079,7 @@ public class Audio615882 extends AndromoActivity
                     title += ")";
                 }
 
-                if (currentAudioItem.isRemote()) {
+                if (currentAudioItem.hasUrlSuffix()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2102,9 +2109,9 @@ public class Audio615882 extends AndromoActivity
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(action) ? playlist.getItem(action) : null;
+                AudioItem audioItem = playlist.isValidIndex(action) ? playlist.itemAt(action) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         int duration = Toast.LENGTH_LONG;
                         String message = getString(R.string.unable_to_set_live_stream,
                                                    getSoundTypeName(soundType));
@@ -2123,7 +2130,7 @@ public class Audio615882 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("quasatix.five.books.of.moses.part2.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("quasatix.five.books.of.moses.part2.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("quasatix.five.books.of.moses.part2.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("quasatix.five.books.of.moses.part2.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
@@ -2402,20 +2409,12 @@ public class Audio615882 extends AndromoActivity
                 // showTrackInfo.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    boolean isStream = item.type.isLiveStream();
+                    boolean isStream = item.source.isLiveStream();
                     if (isStream) {
                         String url = item.url;
                         if (isNewUrl(url)) {
                             pendingItem = item;
-                            CacheLoaderTask.StreamLoaderCallbacks callbacks = new
-                                    CacheLoaderTask.StreamLoaderCallbacks() {
-                                @Override
-                                public void onStreamLoaded(String url, byte[]
-                                        id3Data, PlayerError error)
-                                {
-                                    showTrackInfo(item, error);
-                                }
-                            };
+                            CacheLoaderTask.LoadCallback callbacks = new Audio615882$16(this, item);
 
                             CacheLoaderTask task = new CacheLoaderTask(callbacks);
                             pendingTask = task;
@@ -2427,15 +2426,7 @@ public class Audio615882 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        AudioItem.StreamLoaderCallbacks callbacks = new AudioItem
-                                .StreamLoaderCallbacks() {
-                            @Override
-                            public void onStreamLoaded(String url, byte[]
-                                    id3Data, PlayerError error)
-                            {
-                                showTrackInfo(item, error);
-                            }
-                        };
+                        TrackCallback callbacks = new Audio615882$17(this, item);
 
                         if (item.isAsset()) {
                             AssetFetchTask task = new AssetFetchTask(callbacks);
@@ -2443,7 +2434,7 @@ public class Audio615882 extends AndromoActivity
                             try {
                                 String assetPath;
                                 String url = item.url;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Example: folder "audio" and url "a.mp3" give the asset path
                                 // "audio/a.mp3". Without a folder the url is used as is.
                                 assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2454,13 +2445,7 @@ public class Audio615882 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, PlayerError.none());
-                                        }
-                                    });
+                                    handler.post(new Audio615882$18(this, item));
                                 }
                             }
                         } else {
@@ -2474,13 +2459,7 @@ public class Audio615882 extends AndromoActivity
                     // Nothing to fetch; the dismiss is posted so it runs after the dialog has
                     // finished showing.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                dismissDialog(3);
-                            }
-                        });
+                        handler.post(new Audio615882$19(this));
                     }
                 }
                 break;
@@ -2675,10 +2654,9 @@ public class Audio615882 extends AndromoActivity
      * The progress dialog is removed before the info is filled and dialog 2 is shown, since its
      * preparation reads those fields.
      */
-    private void showTrackInfo(final AudioItem audioItem, final PlayerError info)
+    void showTrackInfo(final AudioItem audioItem, final PlayerError info)
     {
-        pendingTask = null;
-        pendingItem = null;
+        resetInfoState();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2686,13 +2664,39 @@ public class Audio615882 extends AndromoActivity
                 {
                     removeDialog(3);
                     fillTrackInfo(audioItem, info);
-                    trackInfoScrollY = 0;
+                    refreshInfoViews();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewUrl(audioItem.url);
                 }
             });
         }
+    }
+
+    /**
+     * The fetch is over, so nothing is pending any more.
+     */
+    void resetInfoState()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new info dialog starts at the top. onPrepareDialog scrolls to trackInfoScrollY, and only a
+     * saved state restores another offset.
+     */
+    void refreshInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog last shown, so that showDialog(2) builds it afresh for the new track.
+     */
+    void prepareInfoDisplay()
+    {
+        removeDialog(2);
     }
 
     /**
@@ -2705,11 +2709,11 @@ public class Audio615882 extends AndromoActivity
         String shoutcast;
         if (info != null && info != PlayerError.none()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = (info.getServerTitle().length() > 0)
-                                     ? audioItem.title + separator + separator + info.getServerTitle()
+            trackInfoTitle = (info.getTitle().length() > 0)
+                                     ? audioItem.title + separator + separator + info.getTitle()
                                      : audioItem.title;
             // A non-zero status is shown as online.
-            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
+            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
                                                    : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners, info.currentListeners,
                                 info.uniqueListeners) + separator
@@ -2762,7 +2766,7 @@ public class Audio615882 extends AndromoActivity
             updateSeekBar();
 
             if (audioService != null && isServicePlayingPlaylist()) {
-                switch (audioService.getState()) {
+                switch (audioService.getPlayerState()) {
                     case Paused: {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -2778,13 +2782,13 @@ public class Audio615882 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Point the adapter at the service's playlist object.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2829,8 +2833,11 @@ public class Audio615882 extends AndromoActivity
             AudioServiceBinder binder = (AudioServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio615882_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeFile("Audio615882_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio615882.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2904,11 +2911,11 @@ public class Audio615882 extends AndromoActivity
                     savePlaylistFile();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        switch (audioService.getState()) {
+                        switch (audioService.getPlayerState()) {
                             case Paused: {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
@@ -2942,7 +2949,7 @@ public class Audio615882 extends AndromoActivity
                     updateRepeatIndicator(getRepeatModePref());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back, so a failed expansion does
@@ -3062,7 +3069,7 @@ public class Audio615882 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -3100,8 +3107,8 @@ public class Audio615882 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkChecker.isConnected();
-                boolean allowCaching = NetworkChecker.isDownloadAllowed();
+                boolean networkAvailable = CachePolicy.isAllowed();
+                boolean allowCaching = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Only when the service plays this playlist is its current item used for
                     // matching. Otherwise the empty item matches no track.
@@ -3110,24 +3117,24 @@ public class Audio615882 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String path = audioItem.url;
-                        boolean isEqualToPlayingTrack = audioItem.isSameTrack(currentItem);
+                        boolean isEqualToPlayingTrack = audioItem.matches(currentItem);
                         if (activity.cacheService.isRegistered(path)) {
                             CacheItem item = activity.cacheService.getItem(path);
 
-                            if (item.isLocal) {
-                                boolean fileExists = networkAvailable && activity.cachedFileExists(item.fileName);
+                            if (item.downloaded) {
+                                boolean fileExists = networkAvailable && activity.cachedFileExists(item.filePath);
                                 if (!fileExists) {
                                     activity.cacheService.setDownloaded(path, false);
                                     changed = true;
                                 }
                             }
                             else if (item.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                boolean fileExists = networkAvailable && activity.cachedFileExists(item.fileName);
+                                boolean fileExists = networkAvailable && activity.cachedFileExists(item.filePath);
                                 if (fileExists) {
                                     activity.cacheService.setDownloaded(path, true);
                                 }
@@ -3139,7 +3146,7 @@ public class Audio615882 extends AndromoActivity
 
                             CacheItem.ItemStatus status = item.status;
                             if (allowCaching && status == CacheItem.ItemStatus.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isStreamable() && !audioItem.source.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(audioItem.url);
                                 }
                             }
@@ -3175,7 +3182,7 @@ public class Audio615882 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -3183,8 +3190,8 @@ public class Audio615882 extends AndromoActivity
                         if (activity.cacheService.isRegistered(path)) {
                             CacheItem item = activity.cacheService.getItem(path);
 
-                            if (item.isLocal) {
-                                boolean fileExists = networkAvailable && activity.cachedFileExists(item.fileName);
+                            if (item.downloaded) {
+                                boolean fileExists = networkAvailable && activity.cachedFileExists(item.filePath);
 
                                 if (fileExists) {
                                     continue;
@@ -3196,7 +3203,7 @@ public class Audio615882 extends AndromoActivity
                                     continue;
                                 }
 
-                                boolean fileExists = networkAvailable && activity.cachedFileExists(item.fileName);
+                                boolean fileExists = networkAvailable && activity.cachedFileExists(item.filePath);
 
                                 if (fileExists) {
                                     activity.cacheService.setDownloaded(path, true);
@@ -3240,7 +3247,7 @@ public class Audio615882 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     /**
-     * -1 means "not yet fetched". onCreate replaces it with AppInfo.getDefault.
+     * -1 means "not yet fetched". onCreate replaces it with AppThemeHelper.getThemeId.
      */
     int defaultColor = -1;
 
@@ -3260,7 +3267,7 @@ public class Audio615882 extends AndromoActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheRequest cacheRequest;
+    private PlaybackHelper cacheRequest;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     private boolean retainingInstance;
