@@ -283,6 +283,14 @@ public class Audio615882 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("quasatix.five.books.of.moses.part2.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("quasatix.five.books.of.moses.part2.Audio615882.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("quasatix.five.books.of.moses.part2.Audio615882.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -396,6 +404,11 @@ public class Audio615882 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clearing the cached views makes the next updateSeekBar look them up again and refresh
@@ -3088,11 +3101,16 @@ public class Audio615882 extends AndromoActivity
         }
     }
 
+    // A track's offline status changed: its row is drawn again.
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -3267,6 +3285,7 @@ public class Audio615882 extends AndromoActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaybackHelper cacheRequest;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;

@@ -60,7 +60,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio615881", "Moses Readers"}, {"Audio615883", "Tone Choir"}});
+        return Arrays.asList(new Object[][]{{"Audio615881", "Moses Readers"}, {"Audio615882", "Moses Readers"}, {"Audio615883", "Tone Choir"}});
     }
 
     private final String screen;
