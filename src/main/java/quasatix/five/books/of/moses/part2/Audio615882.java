@@ -2479,8 +2479,8 @@ public class Audio615882 extends AndromoActivity
             }
 
             case 2: {
-                // Each section shows only when its text is non-empty. fillTrackInfo empties
-                // artist, album and year, so those sections stay hidden.
+                // Each section shows only when its text is non-empty. fillTrackInfo empties artist,
+                // album and year; only the tag callback ($17) fills those sections.
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
