@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowSeekBar;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -205,6 +204,17 @@ public class AudioScreenTest {
         return phone.service(AudioService.class);
     }
 
+    /** Lets the fetch run until the info dialog shows a title with the given text. */
+    private void awaitInfo(String title) {
+        for (int i = 0; i < 200; i++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.findViewById(R.id.title_text) != null && dialogText(R.id.title_text).contains(title)) {
+                return;
+            }
+            phone.run();
+        }
+    }
+
     private String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
@@ -278,17 +288,15 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void trackInfoShowsTagsOfAnAssetAndTheStatusOfALiveStream() throws Exception {
+    public void trackInfoShowsTagsOfAnAssetAndTheStatusOfALiveStream() {
         rowMenu(0, 6);
-        Thread.sleep(200);
-        phone.run();
+        awaitInfo("");
         assertEquals(artist, dialogText(R.id.artist_text));
 
         // Robolectric prepares a managed dialog only when it creates it; a phone prepares it on each show.
         activity.removeDialog(2);
         rowMenu(ownTracks + 1, 6);
-        Thread.sleep(300);
-        phone.run();
+        awaitInfo("Psalm 23");
         assertTrue(dialogText(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 12, 9)));
         assertTrue(dialogText(R.id.title_text).contains("Psalm 23"));
     }
