@@ -2466,7 +2466,7 @@ public class Audio615881 extends AndromoActivity implements
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and nulled in onStop, so a later onStart
         // registers it again instead of doubling it.
@@ -2533,7 +2533,7 @@ public class Audio615881 extends AndromoActivity implements
 
         cancelCacheSync();
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playlistConnection);
             serviceBound = false;
@@ -3002,8 +3002,8 @@ public class Audio615881 extends AndromoActivity implements
                                 String fullPath = fi.url;
 
                                 // Asset paths are relative to the playlist's folder when it has
-                                // one.
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                // one. A dialog restored while the playlist still loads has none.
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     fullPath = playlist.folder + "/" + fullPath;
 
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(fullPath);

@@ -252,7 +252,7 @@ public class Audio615882 extends AndromoActivity
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The null checks keep a receiver from being registered twice. onStop unregisters each one
@@ -381,7 +381,7 @@ public class Audio615882 extends AndromoActivity
         }
 
         // Unbinding clears both flags, so onStart binds again.
-        if (serviceBound ) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2447,7 +2447,7 @@ public class Audio615882 extends AndromoActivity
                             try {
                                 String assetPath;
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and url "a.mp3" give the asset path
                                 // "audio/a.mp3". Without a folder the url is used as is.
                                 assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;

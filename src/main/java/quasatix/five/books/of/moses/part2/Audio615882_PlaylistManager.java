@@ -105,8 +105,8 @@ public class Audio615882_PlaylistManager extends IntentService {
 
     /**
      * Loads the playlist and registers it with AudioService. Returns null when the loader is
-     * cancelled or fails, or when the file is stale, missing or unreadable. Only the last three
-     * set a status; otherwise the caller's LOADING stays.
+     * cancelled or fails, or when the file is stale, missing or unreadable. A cancel sets no
+     * status, so the caller's LOADING stays; a failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String an_input_filename, long age_limit) {
         Playlist pl = null;
@@ -117,6 +117,7 @@ public class Audio615882_PlaylistManager extends IntentService {
                 loader.load(this, an_input_filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed while loading
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // age of the file, measured from when loading started
                     long lastModified = loader.lastModified;
@@ -313,8 +314,7 @@ public class Audio615882_PlaylistManager extends IntentService {
                             mgr.sendBroadcast(broadcast);
                         }
                     } else {
-                        // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // still LOADING when the loader failed.
+                        // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -397,7 +397,7 @@ public class Audio615882_PlaylistManager extends IntentService {
                     }
                     if (new_pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(template_playlist);
+                        AudioService.onPlaylistExpanded(new_pl);
                         if (new_pl != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -96,8 +96,8 @@ public class Audio615883_PlaylistManager extends IntentService {
 				long currentTimeMsUTC = System.currentTimeMillis();
 				playlistLoader.load(this, pathname);
 				
-				// A cancelled or failed load returns null without setting a new status, so the
-				// status stays as the caller set it.
+				// A cancelled load returns null without setting a new status, so the status stays
+				// as the caller set it; a failed one is ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long fileAgeMillis = currentTimeMsUTC - playlistLoader.lastModified;
 					// A negative age means the file is dated in the future, which is also treated
@@ -112,6 +112,9 @@ public class Audio615883_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					} // end file recent enough
 				} // end playlist loader not cancelled 
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			catch (FileNotFoundException fileException) {
 				// FileNotFoundException is an IOException, so this catch must stay ahead of the
@@ -386,9 +389,7 @@ public class Audio615883_PlaylistManager extends IntentService {
 					else if (playlist != null) { // not cancelled
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService gets the playlist from before the expansion, because the
-						// current playlist is replaced only further down.
-						AudioService.onPlaylistExpanded(previousPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// Broadcast that the playlist has been expanded.

@@ -1649,9 +1649,10 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetFetchTask;
                         try {
                             String assetPath = trackItem.url;
-                            String folder = playlist.folder;
-                            // playlist must be non-null here. A non-empty folder is prefixed to
-                            // the asset path: folder "audio" and URI "a.mp3" open "audio/a.mp3".
+                            // A dialog restored while the playlist still loads has no folder.
+                            String folder = playlist != null ? playlist.folder : null;
+                            // A non-empty folder is prefixed to the asset path: folder "audio" and
+                            // URI "a.mp3" open "audio/a.mp3".
                             String assetUri = !(folder == null || "".equals(folder))
                                     ? folder + "/" + assetPath : assetPath;
                             assetFetchTask.execute(getAssets().openFd(assetUri));
@@ -1839,7 +1840,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                     playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created only when null, so each onStart registers at most one of each.
         // onStop unregisters them and nulls them again.
@@ -1897,7 +1898,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -193,9 +193,10 @@ public class Audio615891_PlaylistManager extends IntentService
                 // nowInMillis is taken before the read, so time spent reading does not count
                 // toward the age.
                 long ageInMillis = nowInMillis - loader.lastModified;
-                // Returning here leaves the status as the caller set it, LOADING. A failed but
-                // uncancelled read therefore reaches the NOT_LOADED broadcast with LOADING as its
-                // status.
+                // A cancel leaves the status as the caller set it, LOADING; a failed read is
+                // ERROR_LOADING.
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return rv;  // Loader was cancelled or error.
                 else if (maxAgeInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeInMillis))
@@ -444,9 +445,7 @@ public class Audio615891_PlaylistManager extends IntentService
                     else if(newpl != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist from before expansion, because
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newpl);
 
                         // Let the listeners know the playlist was expanded, so they can update
                         // themselves to reflect the newly loaded data.

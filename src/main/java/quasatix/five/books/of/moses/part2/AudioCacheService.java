@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
     private Set<String> downloadingUris;
     private int activeDownloads;
@@ -417,6 +418,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                     intent.putExtra("quasatix.five.books.of.moses.part2.extra.FILENAME", fileName);
 
                     savingFileName = fileName;
+                    savingStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
 
                 }
@@ -820,6 +822,16 @@ public class AudioCacheService extends Service implements PlaybackHelper {
 
             }
 
+        }
+
+        // No download started: the count and the notification are given back.
+        if (!isPending(fromUri)) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfChanged();
+                stopForeground(true);
+            }
         }
 
         return result;
@@ -1328,8 +1340,9 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                 // Results for any file other than the one being saved are ignored.
                 if(fileName != null && fileName.equals(savingFileName)) {
 
-                    // Stamping the save time makes isChanged false until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, so a status change made while it ran
+                    // keeps isChanged true.
+                    lastSaveTime = savingStartTime;
 
                     Intent intent1 = new Intent();
                     intent1.setAction("quasatix.five.books.of.moses.part2.AudioCache.broadcast.SAVED");

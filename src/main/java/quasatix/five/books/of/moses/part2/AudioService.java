@@ -94,18 +94,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager off the main thread with the playlist from before expansion.
-     * A stopped service forgets that list, so the next screen to bind hands over the expanded one
-     * instead of taking the old one back.
+     * Called by a playlist manager off the main thread with the playlist it expanded. A stopped
+     * service holding the same playlist takes the expanded one in its place.
      */
-    static void onPlaylistExpanded(final Playlist previous) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
-        if (service != null && previous != null) {
+        if (service != null && expanded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (service.playlist == previous && service.state == PlayerState.Stopped) {
-                        service.playlist = null;
+                    if (expanded.matches(service.playlist) && service.state == PlayerState.Stopped) {
+                        service.playlist = expanded;
                     }
                 }
             });

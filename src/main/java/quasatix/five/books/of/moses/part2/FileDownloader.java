@@ -330,6 +330,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
+
         // Stored in volatile fields because onStartCommand, on the main thread, matches cancel
         // requests against the current request's URI and timestamp. A missing timestamp reads as
         // 0.
@@ -405,8 +411,7 @@ public class FileDownloader extends IntentService {
                             && sourceUri.equals(fromUri)
                             && validResult)) {
 
-                        // This flag is never cleared, so it stays set for the remainder of this
-                        // service instance, which stopSelf below ends.
+                        // Cleared when the next queued download starts in onHandleIntent.
                         cancelled = true;
 
                         if (progressListener != null) {
@@ -416,13 +421,13 @@ public class FileDownloader extends IntentService {
                         // Reports the current download's URI, not the URI carried by the cancel
                         // request, which may be null.
                         broadcastCancelled(fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
         }
 
-        // Every intent, cancel included, is still passed on and queued for onHandleIntent.
+        // Every intent, cancel included, is still passed on and queued for onHandleIntent, which
+        // skips a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -434,7 +439,7 @@ public class FileDownloader extends IntentService {
         /**
          * Whether the download has been canceled.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         /**
          * The {@link Intent} that optionally holds the parameters.

@@ -233,12 +233,4 @@ public class AudioServiceTest {
         assertEquals(2, playlist.currentIndex());
         assertTrue(service.isPlaying());
     }
-
-    @Test
-    public void aStoppedServiceForgetsAnExpandedPlaylist() {
-        service.setPlaylist(playlist);
-        AudioService.onPlaylistExpanded(playlist);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(service.getPlaylist());
-    }
 }

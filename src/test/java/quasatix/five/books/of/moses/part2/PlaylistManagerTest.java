@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +36,7 @@ public class PlaylistManagerTest {
     private final ContextWrapper wrapper = new ContextWrapper(context);
     private final List<Intent> received = new ArrayList<Intent>();
     private Audio615881_PlaylistManager manager;
+    private AudioService player;
 
     @Before
     public void setUp() {
@@ -50,6 +52,7 @@ public class PlaylistManagerTest {
             }
         }, filter);
         manager = Robolectric.buildService(Audio615881_PlaylistManager.class).create().get();
+        player = Robolectric.buildService(AudioService.class).create().get();
         Audio615881_PlaylistManager.setLoadedPlaylist(null);
     }
 
@@ -57,6 +60,13 @@ public class PlaylistManagerTest {
         Playlist.Builder builder = new Playlist.Builder(screen + "/playlist_" + screen, screen);
         builder.ownerName = P + screen;
         return builder.build();
+    }
+
+    /** The stopped player holds the template; once expanded, it holds the expanded playlist. */
+    private void assertPlayerTakes(Playlist template, Playlist expanded) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(template, expanded);
+        assertSame(expanded, player.getPlaylist());
     }
 
     private int array(String name) {
@@ -96,10 +106,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsSavesAndLoadsThePlaylist() {
-        Audio615881_PlaylistManager.setLoadedPlaylist(template("Audio615881"));
+        Playlist template = template("Audio615881");
+        Audio615881_PlaylistManager.setLoadedPlaylist(template);
+        player.setPlaylist(template);
         manager.onHandleIntent(expand("Audio615881"));
 
         Playlist expanded = Audio615881_PlaylistManager.getLoadedPlaylist();
+        assertPlayerTakes(template, expanded);
         assertEquals(4, expanded.size());
         assertEquals(P + "Audio615881", expanded.ownerName);
         assertEquals(expanded.id, last("PLAYLIST_EXPANDED").getStringExtra(P + "PlaylistManager.extra.PLAYLIST_ID"));
@@ -154,8 +167,11 @@ public class PlaylistManagerTest {
     @Test
     public void theOtherManagersExpandSaveAndLoadThroughTheirOwnNames() {
         Audio615882_PlaylistManager m82 = Robolectric.buildService(Audio615882_PlaylistManager.class).create().get();
-        Audio615882_PlaylistManager.setSharedPlaylist(template("Audio615882"));
+        Playlist template = template("Audio615882");
+        Audio615882_PlaylistManager.setSharedPlaylist(template);
+        player.setPlaylist(template);
         m82.onHandleIntent(expand("Audio615882"));
+        assertPlayerTakes(template, Audio615882_PlaylistManager.getSharedPlaylist());
         assertEquals(PlaylistStatus.SAVED, Audio615882_PlaylistManager.getStatus(wrapper));
         Audio615882_PlaylistManager.setSharedPlaylist(null);
         m82.onHandleIntent(Audio615882_PlaylistManager.createLoadIntent(context, "Audio615882_playlist.json"));
@@ -163,20 +179,37 @@ public class PlaylistManagerTest {
         assertEquals(P + "Audio615882", Audio615882_PlaylistManager.getSharedPlaylist().ownerName);
 
         Audio615883_PlaylistManager m83 = Robolectric.buildService(Audio615883_PlaylistManager.class).create().get();
-        Audio615883_PlaylistManager.setCurrentPlaylist(template("Audio615883"));
+        template = template("Audio615883");
+        Audio615883_PlaylistManager.setCurrentPlaylist(template);
+        player.setPlaylist(template);
         m83.onHandleIntent(expand("Audio615883"));
+        assertPlayerTakes(template, Audio615883_PlaylistManager.getCurrentPlaylist());
         assertEquals(PlaylistStatus.SAVED, Audio615883_PlaylistManager.getStatus(wrapper));
         Audio615883_PlaylistManager.setCurrentPlaylist(null);
         m83.onHandleIntent(Audio615883_PlaylistManager.createLoadIntent(context, "Audio615883_playlist.json"));
         assertEquals(2, Audio615883_PlaylistManager.getCurrentPlaylist().size());
 
         Audio615891_PlaylistManager m91 = Robolectric.buildService(Audio615891_PlaylistManager.class).create().get();
-        Audio615891_PlaylistManager.setCurrentPlaylist(template("Audio615891"));
+        template = template("Audio615891");
+        Audio615891_PlaylistManager.setCurrentPlaylist(template);
+        player.setPlaylist(template);
         m91.onHandleIntent(expand("Audio615891"));
+        assertPlayerTakes(template, Audio615891_PlaylistManager.getCurrentPlaylist());
         assertEquals(PlaylistStatus.SAVED, Audio615891_PlaylistManager.readStatus(wrapper));
         Audio615891_PlaylistManager.setCurrentPlaylist(null);
         m91.onHandleIntent(Audio615891_PlaylistManager.createLoadIntent(context, "Audio615891_playlist.json"));
         assertEquals(3, Audio615891_PlaylistManager.getCurrentPlaylist().size());
         assertEquals(PlaylistStatus.FRESH, Audio615891_PlaylistManager.readStatus(wrapper));
+    }
+
+    @Test
+    public void aFileThatIsNoPlaylistIsAnErrorNotALoadThatNeverEnds() throws Exception {
+        FileOutputStream out = context.openFileOutput("Audio615891_playlist.json", Context.MODE_PRIVATE);
+        out.write("no playlist".getBytes("UTF-8"));
+        out.close();
+        Audio615891_PlaylistManager m91 = Robolectric.buildService(Audio615891_PlaylistManager.class).create().get();
+        m91.onHandleIntent(Audio615891_PlaylistManager.createLoadIntent(context, "Audio615891_playlist.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio615891_PlaylistManager.readStatus(wrapper));
+        assertFalse(Audio615891_PlaylistManager.isLoadingOrExpanding(wrapper));
     }
 }
