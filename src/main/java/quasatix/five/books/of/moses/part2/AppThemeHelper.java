@@ -19,7 +19,7 @@ final class AppThemeHelper {
     /**
      * The application's label, shown when there is no track to name.
      */
-    static String getThemeLabel(Context context, int themeId) {
+    static String getAppLabel(Context context, int themeId) {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }

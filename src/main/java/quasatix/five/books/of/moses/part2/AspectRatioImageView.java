@@ -25,16 +25,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, ViewResources.Styleables.AspectRatioImageView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit flag: 1 adjusts the width, 2 the height, 3 both. The default 0
+        // The adjust attribute is a bit flag: 1 adjusts the width, 2 the height, 3 both. The default 0
         // adjusts neither.
-        adjustWidth = (array.getInt(0, 0) & 1) == 1;
-        adjustHeight = (array.getInt(0, 0) & 2) == 2;
-        // -1 means no target view. Both ratios default to 1.
-        targetViewId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1f);
-        heightRatio = array.getFloat(1, 1f);
+        adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // View.NO_ID means no target view. Both ratios default to 1.
+        targetViewId = array.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         array.recycle();
     }
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = height;
 
         // If target ID is specified, we use the size of that view instead for bounding
-        if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (targetViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View view = (View) getParent();
 
             while (view != null) {

@@ -424,7 +424,7 @@ public class Audio615881 extends AndromoActivity implements
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppThemeHelper.getThemeLabel(this, themeId));
+                                shareText = getString(R.string.listening_to, AppThemeHelper.getAppLabel(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -622,14 +622,14 @@ public class Audio615881 extends AndromoActivity implements
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.urlAt(idx), 0);
+                            cacheService.setProgress(playlist.urlAt(idx), 0);
                         }
 
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.urlAt(idx), 0);
+                        cacheService.setProgress(playlist.urlAt(idx), 0);
                         reset = true;
                     }
 
@@ -779,7 +779,7 @@ public class Audio615881 extends AndromoActivity implements
      * this point finds no task to cancel. The dialog swap is posted to handler so it runs on the
      * main thread even when the callback did not.
      */
-    void showTrackInfo(final AudioItem audioItem, final PlayerError error)
+    void showTrackInfo(final AudioItem audioItem, final StreamStatus status)
     {
         resetTrackInfo();
 
@@ -792,10 +792,10 @@ public class Audio615881 extends AndromoActivity implements
                 {
                     removeDialog(3);
 
-                    // With no error only the title is shown. Otherwise the error's title is
+                    // With no status only the title is shown. Otherwise the status title is
                     // appended after a blank line, and the stream's status, listener counts and
                     // bitrate fill the shoutcast section.
-                    if (null == error || error == PlayerError.none())
+                    if (null == status || status == StreamStatus.none())
                     {
                         infoTitle = audioItem.title;
                         infoShoutcast = "";
@@ -803,13 +803,13 @@ public class Audio615881 extends AndromoActivity implements
                     else
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        infoTitle = (error.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + error.getTitle() : audioItem.title);
+                        infoTitle = (status.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + status.getTitle() : audioItem.title);
                         infoShoutcast =
-                                getString(error.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, error.currentListeners, error.uniqueListeners) + lineSeparator +
-                                getString(R.string.metadata_peak_listeners, error.peakListeners) + lineSeparator +
-                                getString(R.string.metadata_max_listeners, error.maxListeners) + lineSeparator +
-                                getString(R.string.metadata_bitrate, error.bitrate);
+                                getString(status.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, status.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, status.maxListeners) + lineSeparator +
+                                getString(R.string.metadata_bitrate, status.bitrate);
                     }
 
                     infoArtist = "";
@@ -819,7 +819,7 @@ public class Audio615881 extends AndromoActivity implements
                     updateDescriptionLinks();
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.url);
+                    isNewUrl(audioItem.url);
                 }
             });
         }
@@ -1038,9 +1038,9 @@ public class Audio615881 extends AndromoActivity implements
      * True for any non-null url other than the last stream whose metadata fetch failed. A null url
      * always counts as already seen.
      */
-    private boolean hasNewHtml(String url)
+    private boolean isNewUrl(String url)
     {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(noStatusPageUrl));
     }
 
     /**
@@ -1151,7 +1151,7 @@ public class Audio615881 extends AndromoActivity implements
         if (attrRes != 0)
         {
             int style = ThemeUtils.themeOf(this, attrRes);
-            this.colorActive = ThemeUtils.blendToward(style, colorNormal);
+            this.colorActive = ThemeUtils.accentColorOf(style, colorNormal);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1413,12 +1413,12 @@ public class Audio615881 extends AndromoActivity implements
         // If the track was supposed to be automatically played later, check for it now
         if (playlist != null && audioService != null)
         {
-            // A waiting auto-play starts only if the service is active, or paused on a different
+            // A waiting auto-play starts only if the service is idle, or paused on a different
             // playlist. The request is cleared either way, so it never fires twice.
             if (autoPlayTrack >= 0)
             {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isIdle() ||
                         (audioService.isPaused() && !matches))
                 {
                     playTrack(autoPlayTrack);
@@ -1431,7 +1431,7 @@ public class Audio615881 extends AndromoActivity implements
             {
                 boolean matches = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isIdle() ||
                         (audioService.isPaused() && !matches))
                     playTrack(0);
 
@@ -1623,7 +1623,7 @@ public class Audio615881 extends AndromoActivity implements
     String infoDescription;
     int infoScrollY;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String noStatusPageUrl;
 
     TrackInfoTask pendingTask;
 
@@ -2018,7 +2018,7 @@ public class Audio615881 extends AndromoActivity implements
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            noStatusPageUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -2302,7 +2302,7 @@ public class Audio615881 extends AndromoActivity implements
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppThemeHelper.getThemeLabel(this, themeId));
+                    shareText = getString(R.string.listening_to, AppThemeHelper.getAppLabel(this, themeId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2420,7 +2420,7 @@ public class Audio615881 extends AndromoActivity implements
         if (pendingItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", noStatusPageUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && infoView != null)
@@ -2972,19 +2972,19 @@ public class Audio615881 extends AndromoActivity implements
                     // In that case the info is shown at once with no error details.
                     if (fi.source.isLiveStream())
                     {
-                        if (hasNewHtml(fi.url))
+                        if (isNewUrl(fi.url))
                         {
                             pendingItem = fi;
 
                             Audio615881LoadCallback streamLoadCallback = new Audio615881LoadCallback(this, fi);
-                            CacheLoaderTask cacheLoaderTask = new CacheLoaderTask(streamLoadCallback);
+                            StreamStatusTask statusTask = new StreamStatusTask(streamLoadCallback);
 
-                            pendingTask = cacheLoaderTask;
-                            cacheLoaderTask.execute(new String[]{fi.url});
+                            pendingTask = statusTask;
+                            statusTask.execute(new String[]{fi.url});
                         }
                         else
                         {
-                            showTrackInfo(fi, PlayerError.none());
+                            showTrackInfo(fi, StreamStatus.none());
                         }
                     }
                     else

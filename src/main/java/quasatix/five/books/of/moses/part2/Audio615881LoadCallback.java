@@ -1,10 +1,10 @@
 package quasatix.five.books.of.moses.part2;
 
 /**
- * Only error codes -3 and -1 keep the returned data, storing it on outer as lastBadHtml. Any other
- * code drops it. onError shows the track info together with the error.
+ * Only codes UNREADABLE_PAGE and NO_STATUS_PAGE keep the url, storing it on outer as noStatusPageUrl.
+ * Any other code drops it. onStatus shows the track info together with the status.
  */
-final class Audio615881LoadCallback implements CacheLoaderTask.LoadCallback {
+final class Audio615881LoadCallback implements StreamStatusTask.LoadCallback {
   final Audio615881 outer;
   final AudioItem item;
   
@@ -14,13 +14,13 @@ final class Audio615881LoadCallback implements CacheLoaderTask.LoadCallback {
   }
   
   @Override
-  public final void onResult(String data, int error) {
-      if (error == -3 || error == -1)
-          outer.lastBadHtml = data;
+  public final void onResult(String url, int code) {
+      if (code == StreamStatusTask.UNREADABLE_PAGE || code == StreamStatusTask.NO_STATUS_PAGE)
+          outer.noStatusPageUrl = url;
   }
 
   @Override
-  public final void onError(PlayerError error) {
-      outer.showTrackInfo(item, error);
+  public final void onStatus(StreamStatus status) {
+      outer.showTrackInfo(item, status);
   }
 }

@@ -139,7 +139,7 @@ public class Audio615882 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            noStatusPageUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -448,7 +448,7 @@ public class Audio615882 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", noStatusPageUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the dialog is up; restore defaults it to 0.
@@ -649,7 +649,7 @@ public class Audio615882 extends AndromoActivity
 
                 // When nothing can be described, the app name is shared instead.
                 if (text.length() == 0) {
-                    String title = AppThemeHelper.getThemeLabel(this, defaultColor);
+                    String title = AppThemeHelper.getAppLabel(this, defaultColor);
                     text = getString(R.string.listening_to, title);
                 }
 
@@ -864,7 +864,7 @@ public class Audio615882 extends AndromoActivity
                         if (audioItem != null) {
                             text = describeNowPlaying(audioItem);
                             if (text.length() == 0) {
-                                String title = AppThemeHelper.getThemeLabel(this, defaultColor);
+                                String title = AppThemeHelper.getAppLabel(this, defaultColor);
                                 text = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1055,12 +1055,12 @@ public class Audio615882 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(pos), 0);
+                            cacheService.setProgress(playlist.urlAt(pos), 0);
                         }
                         saved = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(pos), 0);
+                            cacheService.setProgress(playlist.urlAt(pos), 0);
                             saved = true;
                         }
                     }
@@ -1226,7 +1226,7 @@ public class Audio615882 extends AndromoActivity
         // The accent defaults to normalColor and is replaced only when the toolbar theme resolves.
         int accentThemeResId = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
         if (accentThemeResId != 0) {
-            accentColor = ThemeUtils.blendToward(ThemeUtils.themeOf(this, accentThemeResId), normalColor);
+            accentColor = ThemeUtils.accentColorOf(ThemeUtils.themeOf(this, accentThemeResId), normalColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1598,7 +1598,7 @@ public class Audio615882 extends AndromoActivity
                 // Starts the track only when the service is idle, or paused on a different
                 // playlist, so a track already playing or paused from this playlist is not
                 // restarted.
-                if (audioService.isActive() || (audioService.isPaused() && (!reallyIsCurrentTrack))) {
+                if (audioService.isIdle() || (audioService.isPaused() && (!reallyIsCurrentTrack))) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -1608,7 +1608,7 @@ public class Audio615882 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 boolean reallyIsCurrentTrack = playlist.matches(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && (!reallyIsCurrentTrack))) {
+                if (audioService.isIdle() || (audioService.isPaused() && (!reallyIsCurrentTrack))) {
                     playTrackAt(0);
                 }
             } else {
@@ -2417,7 +2417,7 @@ public class Audio615882 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 3: {
-                // A live stream is probed only when its url differs from lastBadHtml. Assets are
+                // A live stream is probed only when its url differs from noStatusPageUrl. Assets are
                 // read from the APK, and other files are fetched as streams. Each path ends in
                 // showTrackInfo.
                 final AudioItem item = pendingItem;
@@ -2427,19 +2427,19 @@ public class Audio615882 extends AndromoActivity
                         String url = item.url;
                         if (isNewUrl(url)) {
                             pendingItem = item;
-                            CacheLoaderTask.LoadCallback callbacks = new Audio615882$16(this, item);
+                            StreamStatusTask.LoadCallback callbacks = new Audio615882LoadCallback(this, item);
 
-                            CacheLoaderTask task = new CacheLoaderTask(callbacks);
+                            StreamStatusTask task = new StreamStatusTask(callbacks);
                             pendingTask = task;
                             task.execute(new String[]{item.url});
                         }
                         else {
-                            showTrackInfo(item, PlayerError.none());
+                            showTrackInfo(item, StreamStatus.none());
                         }
                     }
                     else {
                         pendingItem = item;
-                        TrackCallback callbacks = new Audio615882$17(this, item);
+                        TrackCallback callbacks = new Audio615882TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetFetchTask task = new AssetFetchTask(callbacks);
@@ -2458,7 +2458,7 @@ public class Audio615882 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio615882$18(this, item));
+                                    handler.post(new Audio615882ShowInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2472,7 +2472,7 @@ public class Audio615882 extends AndromoActivity
                     // Nothing to fetch; the dismiss is posted so it runs after the dialog has
                     // finished showing.
                     if (handler != null) {
-                        handler.post(new Audio615882$19(this));
+                        handler.post(new Audio615882ErrorTask(this));
                     }
                 }
                 break;
@@ -2480,7 +2480,7 @@ public class Audio615882 extends AndromoActivity
 
             case 2: {
                 // Each section shows only when its text is non-empty. fillTrackInfo empties artist,
-                // album and year; only the tag callback ($17) fills those sections.
+                // album and year; only the tag callback fills those sections.
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
@@ -2667,7 +2667,7 @@ public class Audio615882 extends AndromoActivity
      * The progress dialog is removed before the info is filled and dialog 2 is shown, since its
      * preparation reads those fields.
      */
-    void showTrackInfo(final AudioItem audioItem, final PlayerError info)
+    void showTrackInfo(final AudioItem audioItem, final StreamStatus info)
     {
         resetInfoState();
         if (handler != null) {
@@ -2717,10 +2717,10 @@ public class Audio615882 extends AndromoActivity
      * section lists status, listeners, peak, maximum and bitrate, one per line. Otherwise only
      * title and description are set.
      */
-    private void fillTrackInfo(AudioItem audioItem, PlayerError info)
+    private void fillTrackInfo(AudioItem audioItem, StreamStatus info)
     {
         String shoutcast;
-        if (info != null && info != PlayerError.none()) {
+        if (info != null && info != StreamStatus.none()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = (info.getTitle().length() > 0)
                                      ? audioItem.title + separator + separator + info.getTitle()
@@ -2747,11 +2747,11 @@ public class Audio615882 extends AndromoActivity
     }
 
     /**
-     * True for any non-null url other than lastBadHtml.
+     * True for any non-null url other than noStatusPageUrl.
      */
     private boolean isNewUrl(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(noStatusPageUrl);
     }
 
     /**
@@ -3341,7 +3341,7 @@ public class Audio615882 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String noStatusPageUrl;
     boolean showingTrackInfo;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;

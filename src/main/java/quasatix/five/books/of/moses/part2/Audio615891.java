@@ -68,7 +68,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String noStatusPageUrl;
 
     protected RecyclerView recyclerView;
 
@@ -321,7 +321,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 .show();
     }
 
-    void showTrackInfo(final AudioItem item, final PlayerError error) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         restoreCallbackRunnables();
         Handler handler = this.handler;
         if (handler != null) {
@@ -332,24 +332,24 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String description = "";
-                    // Error details are shown only for a real error. PlayerError.none() is
-                    // compared by identity and counts as no error.
-                    if (error != null && error != PlayerError.none()) {
+                    // The status is shown only when the server sent one. StreamStatus.none() is
+                    // compared by identity and counts as none.
+                    if (status != null && status != StreamStatus.none()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = error.getTitle().length() > 0
-                                ? item.title + newline + newline + error.getTitle()
+                        trackInfoTitle = status.getTitle().length() > 0
+                                ? item.title + newline + newline + status.getTitle()
                                 : item.title;
                         description =
-                                getString(error.online != 0 ? R.string.metadata_status_online
+                                getString(status.online != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + newline
                                         + getString(R.string.metadata_current_listeners,
-                                        error.currentListeners, error.uniqueListeners) + newline
+                                        status.currentListeners, status.uniqueListeners) + newline
                                         + getString(R.string.metadata_peak_listeners,
-                                        error.peakListeners) + newline
+                                        status.peakListeners) + newline
                                         + getString(R.string.metadata_max_listeners,
-                                        error.maxListeners) + newline
+                                        status.maxListeners) + newline
                                         + getString(R.string.metadata_bitrate,
-                                        error.bitrate);
+                                        status.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -361,7 +361,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                     setTrackDescription();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -567,8 +567,8 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
      * This is true for any non-null URL other than the last one that failed, so a null URL is
      * never fetched as new.
      */
-    private boolean isNewHtml(String currentUrl) {
-        return currentUrl != null && !currentUrl.equals(lastBadHtml);
+    private boolean isNewUrl(String currentUrl) {
+        return currentUrl != null && !currentUrl.equals(noStatusPageUrl);
     }
 
     private void showToast(String message) {
@@ -606,7 +606,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
       int resId = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
       if (resId != 0) {
           activeColor =
-                  ThemeUtils.blendToward(ThemeUtils.themeOf(this, resId),
+                  ThemeUtils.accentColorOf(ThemeUtils.themeOf(this, resId),
                           defaultColor);
       }
       ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -959,7 +959,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppThemeHelper.getThemeLabel(this, themeId));
+                                text = getString(R.string.listening_to, AppThemeHelper.getAppLabel(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1133,11 +1133,11 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.urlAt(itemId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.urlAt(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1234,7 +1234,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.noStatusPageUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was still running counts as pending track info, just as an
             // open dialog does.
@@ -1465,7 +1465,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             }
             if (currentTrackText.length() == 0) {
                 // When no track text is available, the app name is shared instead.
-                currentTrackText = getString(R.string.listening_to, AppThemeHelper.getThemeLabel(this, themeId));
+                currentTrackText = getString(R.string.listening_to, AppThemeHelper.getAppLabel(this, themeId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1625,18 +1625,18 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             // triggers a new fetch for gettingTrackItem. A null item closes it with a toast.
             final AudioItem trackItem = gettingTrackItem;
             if (trackItem != null) {
-                // Live streams are fetched through CacheLoaderTask. A URL that failed last time is
+                // Live streams are fetched through StreamStatusTask. A URL that failed last time is
                 // not retried, and its info is shown straight away with no error.
                 boolean newUrl = trackItem.source.isLiveStream();
                 if (newUrl) {
-                    if (isNewHtml(trackItem.url)) {
+                    if (isNewUrl(trackItem.url)) {
                         gettingTrackItem = trackItem;
                         TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, trackItem);
-                        CacheLoaderTask cacheLoaderTask = new CacheLoaderTask(callback);
-                        trackInfoTask = cacheLoaderTask;
-                        cacheLoaderTask.execute(trackItem.url);
+                        StreamStatusTask statusTask = new StreamStatusTask(callback);
+                        trackInfoTask = statusTask;
+                        statusTask.execute(trackItem.url);
                     } else {
-                        showTrackInfo(trackItem, PlayerError.none());
+                        showTrackInfo(trackItem, StreamStatus.none());
                     }
                 } else {
                     gettingTrackItem = trackItem;
@@ -1801,7 +1801,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", noStatusPageUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view only while the dialog is showing.
         // Otherwise the last stored value is saved.
@@ -2170,13 +2170,13 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(restoredIndex);
             }
         }
-        // A pending autoplay starts only when the service is active, or when it is paused on a
+        // A pending autoplay starts only when the service is idle, or when it is paused on a
         // different playlist. A service paused on this same list keeps its paused track.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean startPlayback = false;
                 boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()) {
+                if (audioService.isIdle()) {
                     startPlayback = true;
                 } else if (audioService.isPaused()) {
                     startPlayback = !playingThisPlaylist;
@@ -2188,7 +2188,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             } else if (autoStartPending) {
                 boolean startPlayback = false;
                 boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive()) {
+                if (audioService.isIdle()) {
                     startPlayback = true;
                 } else if (audioService.isPaused()) {
                     startPlayback = !playingThisPlaylist;

@@ -597,7 +597,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         return download(fromUri, false, false, null);
     }
 
-    final public void setProgress2(String fromUri, int progress) {
+    final public void setProgress(String fromUri, int progress) {
         if(cache != null) {
             cache.setProgress(fromUri, progress);
         }

@@ -237,7 +237,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * True when the service is idle (no track playing, paused or preparing), so a screen's pending
      * auto-play may start a track without cutting one off.
      */
-    boolean isActive() {
+    boolean isIdle() {
         return state == PlayerState.Stopped;
     }
 

@@ -48,7 +48,7 @@ final class ThemeUtils {
     /**
      * The accent colour of style, or dflt if the style has none.
      */
-    static int blendToward(int style, int dflt) {
+    static int accentColorOf(int style, int dflt) {
         return styleColor(style, R.attr.colorAccent, dflt);
     }
 

@@ -4,7 +4,7 @@ package quasatix.five.books.of.moses.part2;
  * Forwards track-info load results for one AudioItem to the Audio615891 that created this
  * callback.
  */
-final class TrackInfoLoadCallback implements CacheLoaderTask.LoadCallback {
+final class TrackInfoLoadCallback implements StreamStatusTask.LoadCallback {
 	final AudioItem item;
 	final Audio615891 outer;
 
@@ -14,17 +14,17 @@ final class TrackInfoLoadCallback implements CacheLoaderTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(PlayerError result) {
-		outer.showTrackInfo(item, result);
+	public final void onStatus(StreamStatus status) {
+		outer.showTrackInfo(item, status);
 	}
 
 	@Override
-	public final void onResult(String loadedIconFileName, int trackId) {
-		// Only codes -3 and -1 record the string.
-		if (trackId != -3 && trackId != -1) {
+	public final void onResult(String url, int code) {
+		// Only codes UNREADABLE_PAGE and NO_STATUS_PAGE record the url.
+		if (code != StreamStatusTask.UNREADABLE_PAGE && code != StreamStatusTask.NO_STATUS_PAGE) {
 			return;
 		}
-		outer.lastBadHtml = loadedIconFileName;
+		outer.noStatusPageUrl = url;
 	}
 
 }

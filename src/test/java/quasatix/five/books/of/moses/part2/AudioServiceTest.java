@@ -169,7 +169,7 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
-        assertTrue(service.isActive());
+        assertTrue(service.isIdle());
     }
 
     @Test

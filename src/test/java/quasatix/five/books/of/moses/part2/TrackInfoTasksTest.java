@@ -73,11 +73,11 @@ public class TrackInfoTasksTest {
                 .getBytes(StandardCharsets.UTF_8));
         String stream = url("/;stream.mp3");
 
-        finish(new CacheLoaderTask(new Recorder()).execute(stream));
+        finish(new StreamStatusTask(new Recorder()).execute(stream));
 
         assertEquals(stream, results.get(0));
         assertEquals(200, results.get(1));
-        PlayerError status = (PlayerError) results.get(2);
+        StreamStatus status = (StreamStatus) results.get(2);
         assertEquals(12, status.currentListeners);
         assertEquals(1, status.online);
         assertEquals(40, status.peakListeners);
@@ -92,14 +92,14 @@ public class TrackInfoTasksTest {
         serve("/7.html", 200, "<html><body>Stream offline</body></html>".getBytes(StandardCharsets.UTF_8));
         String stream = url("/");
 
-        finish(new CacheLoaderTask(new Recorder()).execute(stream));
+        finish(new StreamStatusTask(new Recorder()).execute(stream));
 
         assertEquals(stream, results.get(0));
         assertEquals(-3, results.get(1));
-        assertSame(PlayerError.none(), results.get(2));
+        assertSame(StreamStatus.none(), results.get(2));
     }
 
-    private class Recorder implements CacheLoaderTask.LoadCallback {
+    private class Recorder implements StreamStatusTask.LoadCallback {
         @Override
         public void onResult(String url, int code) {
             results.add(url);
@@ -107,8 +107,8 @@ public class TrackInfoTasksTest {
         }
 
         @Override
-        public void onError(PlayerError error) {
-            results.add(error);
+        public void onStatus(StreamStatus status) {
+            results.add(status);
         }
     }
 

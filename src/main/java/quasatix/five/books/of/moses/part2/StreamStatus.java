@@ -3,8 +3,8 @@ package quasatix.five.books.of.moses.part2;
 /**
  * A live stream's server status. none() stands for "no status" and is compared by identity.
  */
-final class PlayerError {
-    private static final PlayerError NONE = new PlayerError("");
+final class StreamStatus {
+    private static final StreamStatus NONE = new StreamStatus("");
 
     int online;
     int currentListeners;
@@ -14,11 +14,11 @@ final class PlayerError {
     int bitrate;
     private final String title;
 
-    PlayerError(String title) {
+    StreamStatus(String title) {
         this.title = title;
     }
 
-    static PlayerError none() {
+    static StreamStatus none() {
         return NONE;
     }
 

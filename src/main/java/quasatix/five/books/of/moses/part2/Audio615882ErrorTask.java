@@ -2,11 +2,11 @@ package quasatix.five.books.of.moses.part2;
 
 import android.widget.Toast;
 
-final class Audio615882$19 implements Runnable
+final class Audio615882ErrorTask implements Runnable
 {
 	final Audio615882 audio;
 	
-	Audio615882$19(Audio615882 audio)
+	Audio615882ErrorTask(Audio615882 audio)
 	{
 		this.audio = audio;
 	}

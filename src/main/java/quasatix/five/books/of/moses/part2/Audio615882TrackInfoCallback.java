@@ -1,11 +1,11 @@
 package quasatix.five.books.of.moses.part2;
 
-final class Audio615882$17 implements TrackCallback
+final class Audio615882TrackInfoCallback implements TrackCallback
 {
 	final Audio615882 audio;
 	final AudioItem item;
 	
-	Audio615882$17(Audio615882 audio, AudioItem item)
+	Audio615882TrackInfoCallback(Audio615882 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

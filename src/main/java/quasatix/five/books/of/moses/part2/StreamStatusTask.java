@@ -8,15 +8,15 @@ import java.net.URL;
 
 /**
  * Fetches a live stream's Shoutcast status page (/7.html on the stream's server) and reads the
- * server's status from it. The callback gets onResult(url, code) and then onError(status), where
- * the status is PlayerError.none() if the page could not be had.
+ * server's status from it. The callback gets onResult(url, code) and then onStatus(status), where
+ * the status is StreamStatus.none() if the page could not be had.
  */
-final class CacheLoaderTask extends TrackInfoTask<String, PlayerError> {
-    /** The server answered without a status page (code is Dialog.BUTTON_POSITIVE). */
+final class StreamStatusTask extends TrackInfoTask<String, StreamStatus> {
+    /** The server answered without a status page. */
     static final int NO_STATUS_PAGE = -1;
-    /** The server could not be reached (code is Dialog.BUTTON_NEGATIVE). */
+    /** The server could not be reached. */
     static final int UNREACHABLE = -2;
-    /** The page is no status page (code is Dialog.BUTTON_NEUTRAL). */
+    /** The page is no status page. */
     static final int UNREADABLE_PAGE = -3;
 
     /**
@@ -30,21 +30,21 @@ final class CacheLoaderTask extends TrackInfoTask<String, PlayerError> {
         void onResult(String url, int code);
 
         /**
-         * The server's status, or PlayerError.none().
+         * The server's status, or StreamStatus.none().
          */
-        void onError(PlayerError error);
+        void onStatus(StreamStatus status);
     }
 
     private final LoadCallback callback;
     private String url;
     private int code;
 
-    CacheLoaderTask(LoadCallback callback) {
+    StreamStatusTask(LoadCallback callback) {
         this.callback = callback;
     }
 
     @Override
-    protected PlayerError doInBackground(String... urls) {
+    protected StreamStatus doInBackground(String... urls) {
         url = urls[0];
         try {
             URL stream = new URL(url);
@@ -56,12 +56,12 @@ final class CacheLoaderTask extends TrackInfoTask<String, PlayerError> {
                 code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
                     code = NO_STATUS_PAGE;
-                    return PlayerError.none();
+                    return StreamStatus.none();
                 }
-                PlayerError status = parse(read(connection.getInputStream()));
+                StreamStatus status = parse(read(connection.getInputStream()));
                 if (status == null) {
                     code = UNREADABLE_PAGE;
-                    return PlayerError.none();
+                    return StreamStatus.none();
                 }
                 return status;
             } finally {
@@ -69,26 +69,26 @@ final class CacheLoaderTask extends TrackInfoTask<String, PlayerError> {
             }
         } catch (IOException e) {
             code = UNREACHABLE;
-            return PlayerError.none();
+            return StreamStatus.none();
         }
     }
 
     @Override
-    protected void onPostExecute(PlayerError status) {
+    protected void onPostExecute(StreamStatus status) {
         callback.onResult(url, code);
-        callback.onError(status);
+        callback.onStatus(status);
     }
 
     /**
      * The body of 7.html is "current,online,peak,max,unique,bitrate,title"; null if it is not.
      */
-    private static PlayerError parse(String html) {
+    private static StreamStatus parse(String html) {
         String[] fields = html.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length < 7) {
             return null;
         }
         try {
-            PlayerError status = new PlayerError(fields[6]);
+            StreamStatus status = new StreamStatus(fields[6]);
             status.currentListeners = Integer.parseInt(fields[0].trim());
             status.online = Integer.parseInt(fields[1].trim());
             status.peakListeners = Integer.parseInt(fields[2].trim());

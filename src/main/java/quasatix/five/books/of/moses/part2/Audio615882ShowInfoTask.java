@@ -1,11 +1,11 @@
 package quasatix.five.books.of.moses.part2;
 
-final class Audio615882$18 implements Runnable
+final class Audio615882ShowInfoTask implements Runnable
 {
 	final Audio615882 audio;
 	final AudioItem item;
 	
-	Audio615882$18(Audio615882 audio, AudioItem item)
+	Audio615882ShowInfoTask(Audio615882 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
