@@ -28,7 +28,7 @@ final class Audio615881ShowInfoTask implements Runnable {
 
       outer.infoDescription = item.description;
 
-      outer.updateDescriptionLinks();
+      outer.resetInfoScroll();
 
       outer.showingTrackInfo = true;
       outer.showDialog(2);

@@ -30,7 +30,7 @@ final class Audio615881TrackInfoCallback implements TrackCallback {
 
       outer.infoDescription = item.description;
 
-      outer.updateDescriptionLinks();
+      outer.resetInfoScroll();
 
       outer.showingTrackInfo = true;
       outer.prepareTrackInfoDialog();

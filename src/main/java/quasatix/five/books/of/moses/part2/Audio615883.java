@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -72,7 +73,7 @@ public class Audio615883 extends AndromoActivity implements
     /**
      * Holds the track index for the pending request; -1 means nothing is pending.
      */
-    private int pendingRequestCodeAlt = -1;
+    private int pendingTrackIndex = -1;
     private Playlist playlist;
     private PlaylistManagerReceiver playlistReceiver;
     private String statusText;
@@ -176,7 +177,7 @@ public class Audio615883 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -265,10 +266,10 @@ public class Audio615883 extends AndromoActivity implements
      * onRequestPermissionsResult or through the rationale dialog's button. Every path that ends
      * without acting resets both fields to -1.
      */
-    private void checkStoragePermission(final int requestCode, final int requestCodeAlt)
+    private void checkStoragePermission(final int requestCode, final int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestCodeAlt = requestCodeAlt;
+        pendingTrackIndex = trackIndex;
 
         int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionState != PackageManager.PERMISSION_GRANTED)
@@ -295,7 +296,7 @@ public class Audio615883 extends AndromoActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestCodeAlt = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -306,7 +307,7 @@ public class Audio615883 extends AndromoActivity implements
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestCodeAlt = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -321,18 +322,18 @@ public class Audio615883 extends AndromoActivity implements
         else
         {
             // Request codes are the context menu group ids: 1 ringtone, 2 notification, 3 alarm.
-            // Group 3 maps to ringtone type 4, which is the value getRingtoneTypeName expects for
+            // Group 3 maps to TYPE_ALARM, which is the value getRingtoneTypeName expects for
             // an alarm sound.
             switch (requestCode)
             {
-                case 1: setAsRingtone(requestCodeAlt, 1); break;
-                case 2: setAsRingtone(requestCodeAlt, 2); break;
-                case 3: setAsRingtone(requestCodeAlt, 4); break;
+                case 1: setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+                case 2: setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+                case 3: setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM); break;
                 default: break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestCodeAlt = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -352,11 +353,11 @@ public class Audio615883 extends AndromoActivity implements
                 // Track info
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(idx);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.itemAt(idx);
+                    if (audioItem != null)
                     {
-                        item2.source.isLiveStream();
-                        pendingItem = item2;
+                        audioItem.source.isLiveStream();
+                        pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the tag or
                         // metadata fetch for pendingItem, so pendingItem must be set before
                         // showDialog.
@@ -449,17 +450,17 @@ public class Audio615883 extends AndromoActivity implements
             case 11:
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.itemAt(idx);
-                    if (item2 != null)
+                    final AudioItem audioItem = playlist.itemAt(idx);
+                    if (audioItem != null)
                     {
                         // Live streams and non-streamable items are never downloaded, so this
                         // group does nothing for them.
-                        if (item2.isStreamable() && !item2.source.isLiveStream())
+                        if (audioItem.isStreamable() && !audioItem.source.isLiveStream())
                         {
                             final int requestCode = IdGenerator.next();
 
                             final Playlist p = playlist;
-                            final String trackTitle = item2.title;
+                            final String trackTitle = audioItem.title;
                             // Sent to AudioService once the download finishes. It carries the
                             // track index, the playlist owner name, the manager's action prefix
                             // and a PendingIntent that reloads Audio615883_playlist.json. This
@@ -483,7 +484,7 @@ public class Audio615883 extends AndromoActivity implements
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents with an equal intent and request code are reused with
                             // their old extras, so a shared code would let one download auto-play
-                            // another track's index. The load intent at 425 gets its own code for
+                            // another track's index. The load intent above gets its own code for
                             // the same reason.
                             final PendingIntent pendingIntent = PendingIntent.getService(Audio615883.this, requestCode, broadcastIntent, 0);
                             if (pendingIntent != null)
@@ -494,13 +495,13 @@ public class Audio615883 extends AndromoActivity implements
                                 // attached.
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(item2.url, false, true, pendingIntent);
+                                    cacheService.download(audioItem.url, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     // Start the download...
                                     Intent cacheIntent = new Intent("quasatix.five.books.of.moses.part2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", item2.url);
+                                    cacheIntent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", audioItem.url);
                                     cacheIntent.putExtra("quasatix.five.books.of.moses.part2.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("quasatix.five.books.of.moses.part2.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -524,23 +525,23 @@ public class Audio615883 extends AndromoActivity implements
             case 12:
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.itemAt(idx);
-                    if (item2 != null)
+                    final AudioItem audioItem = playlist.itemAt(idx);
+                    if (audioItem != null)
                     {
-                        if (item2.isStreamable() && !item2.source.isLiveStream())
+                        if (audioItem.isStreamable() && !audioItem.source.isLiveStream())
                         {
                             if (cacheService != null)
                             {
                                 // The enqueue carries no play intent, so a queued download does
                                 // not start playback. The fallback intent below sets AUTOPLAY
                                 // false to match.
-                                cacheService.enqueueDownload(item2.url);
+                                cacheService.enqueueDownload(audioItem.url);
                             }
                             else
                             {
                                 // Start the download...
                                 Intent intent = new Intent("quasatix.five.books.of.moses.part2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", item2.url);
+                                intent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("quasatix.five.books.of.moses.part2.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -552,11 +553,11 @@ public class Audio615883 extends AndromoActivity implements
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    final AudioItem item2 = playlist.itemAt(idx);
-                    if (item2 != null)
+                    final AudioItem audioItem = playlist.itemAt(idx);
+                    if (audioItem != null)
                     {
                         // cancel the download
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -647,19 +648,19 @@ public class Audio615883 extends AndromoActivity implements
             case 19:
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.itemAt(idx);
-                    if (item2 != null)
+                    final AudioItem audioItem = playlist.itemAt(idx);
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(item2.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         }
                         else
                         {
                             // Without a bound cache service the delete is sent as an intent, so it
                             // works whether or not the service is already running.
                             Intent intent = new Intent("quasatix.five.books.of.moses.part2.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", item2.url);
+                            intent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -816,7 +817,7 @@ public class Audio615883 extends AndromoActivity implements
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
-                    updateDescriptionLinks();
+                    resetInfoScroll();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewUrl(audioItem.url);
@@ -838,7 +839,7 @@ public class Audio615883 extends AndromoActivity implements
      * A new info dialog always starts at the top. onPrepareDialog scrolls to infoScrollY, and
      * only a saved state restores a different offset.
      */
-    void updateDescriptionLinks()
+    void resetInfoScroll()
     {
         infoScrollY = 0;
     }
@@ -1053,10 +1054,10 @@ public class Audio615883 extends AndromoActivity implements
                 && new File(activity.cacheService.getFilePath(fileName)).exists();
     }
 
-    private void showWriteSettingsDialog(final int requestCode, final int requestCodeAlt)
+    private void showWriteSettingsDialog(final int requestCode, final int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestCodeAlt = requestCodeAlt;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
@@ -1080,7 +1081,7 @@ public class Audio615883 extends AndromoActivity implements
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestCodeAlt = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -1091,7 +1092,7 @@ public class Audio615883 extends AndromoActivity implements
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingRequestCodeAlt = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -1216,9 +1217,9 @@ public class Audio615883 extends AndromoActivity implements
                     }
                     else
                     {
-                        // Type 1 is the phone ringtone. Notification and alarm sounds are still
+                        // TYPE_RINGTONE is the phone ringtone. Notification and alarm sounds stay
                         // allowed without telephony.
-                        if (!hasTelephony() && ringtoneType == 1)
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -1318,18 +1319,18 @@ public class Audio615883 extends AndromoActivity implements
     }
 
     /**
-     * Accepts only 1, 2 and 4. Any other value throws, so callers must map menu group 3 to 4
-     * first.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws, so
+     * callers must map menu group 3 to TYPE_ALARM first.
      */
     private String getRingtoneTypeName(int ringtoneType)
     {
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1372,7 +1373,7 @@ public class Audio615883 extends AndromoActivity implements
         intent.putExtra("quasatix.five.books.of.moses.part2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
-        showRefreshItem();
+        showRefreshProgress();
     }
 
     /**
@@ -1522,7 +1523,7 @@ public class Audio615883 extends AndromoActivity implements
         if (layoutManager != null)
         {
             int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentIndex == -1)
+            if (currentIndex == RecyclerView.NO_POSITION)
                 currentIndex = 0;
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
@@ -1576,7 +1577,7 @@ public class Audio615883 extends AndromoActivity implements
      * If the options menu has not been created yet, the request is remembered in progressWhenReady
      * and onCreateOptionsMenu shows the progress once refreshItem exists.
      */
-    private void showRefreshItem()
+    private void showRefreshProgress()
     {
         if (refreshItem != null)
         {
@@ -1589,7 +1590,7 @@ public class Audio615883 extends AndromoActivity implements
         }
     }
 
-    private void hideRefreshItem()
+    private void hideRefreshProgress()
     {
         if (refreshItem != null)
         {
@@ -1925,15 +1926,15 @@ public class Audio615883 extends AndromoActivity implements
                 {
                     // The stored request resumes only when both the group and the index are still
                     // set. A denied grant clears them.
-                    if (pendingRequestCode != -1 && pendingRequestCodeAlt != -1)
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                     {
-                        checkStoragePermission(pendingRequestCode, pendingRequestCodeAlt);
+                        checkStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRequestCodeAlt = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         }
@@ -2019,7 +2020,7 @@ public class Audio615883 extends AndromoActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             noStatusPageUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 restoredInfo = true;
@@ -2107,7 +2108,7 @@ public class Audio615883 extends AndromoActivity implements
             }
 
             if (Audio615883_PlaylistManager.isExpanding(this))
-                showRefreshItem();
+                showRefreshProgress();
         }
 
         // Hardware volume keys control the music stream
@@ -2216,14 +2217,14 @@ public class Audio615883 extends AndromoActivity implements
 
         if (shareOptionEnabled)
         {
-            MenuItem refreshOption = menu.findItem(R.id.share);
-            if (refreshOption != null)
+            MenuItem shareOption = menu.findItem(R.id.share);
+            if (shareOption != null)
             {
-                refreshOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (refreshOption != null)
+                shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareOption != null)
                 {
-                    refreshOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    refreshOption.setIcon(R.drawable.ic_share_black_24dp);
+                    shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareOption.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -2233,13 +2234,13 @@ public class Audio615883 extends AndromoActivity implements
         }
 
         // The refresh item exists only for expandable playlists. refreshItem is cleared otherwise,
-        // so showRefreshItem and hideRefreshItem do nothing.
+        // so showRefreshProgress and hideRefreshProgress do nothing.
         if (needRefresh)
         {
             refreshItem = menu.findItem(R.id.refresh);
             if (progressWhenReady)
             {
-                showRefreshItem();
+                showRefreshProgress();
             }
         }
         else
@@ -2574,7 +2575,7 @@ public class Audio615883 extends AndromoActivity implements
         trackTitleView = null;
         seekBar = null;
 
-        hideRefreshItem();
+        hideRefreshProgress();
     }
 
     /**
@@ -2594,26 +2595,26 @@ public class Audio615883 extends AndromoActivity implements
                                            String[] permissions,
                                            int[] grantResults)
     {
-        // requestCode is the context menu group and pendingRequestCodeAlt the track index stored
+        // requestCode is the context menu group and pendingTrackIndex the track index stored
         // by checkStoragePermission. Group 3 again maps to type 4.
         switch (requestCode)
         {
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRequestCodeAlt, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRequestCodeAlt, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRequestCodeAlt, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2624,7 +2625,7 @@ public class Audio615883 extends AndromoActivity implements
         // The pending request is cleared whatever the result, so a later grant cannot replay an
         // old choice.
         pendingRequestCode = -1;
-        pendingRequestCodeAlt = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3255,10 +3256,10 @@ public class Audio615883 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist2 = Audio615883_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null)
+                Playlist loadedPlaylist = Audio615883_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     // The loaded file's repeat and shuffle values are overwritten with the
                     // preference values read just above, so the user's last choice wins over
                     // whatever was saved with the playlist.
@@ -3310,10 +3311,10 @@ public class Audio615883 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist2 = Audio615883_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null)
+                Playlist loadedPlaylist = Audio615883_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3331,15 +3332,15 @@ public class Audio615883 extends AndromoActivity implements
                     }
                 }
 
-                hideRefreshItem();
+                hideRefreshProgress();
             }
             else if (!"quasatix.five.books.of.moses.part2.Audio615883.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "quasatix.five.books.of.moses.part2.Audio615883.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText2 = intent.getStringExtra("quasatix.five.books.of.moses.part2.PlaylistManager.extra.STATUS");
-                if (statusText2 != null)
+                String statusName = intent.getStringExtra("quasatix.five.books.of.moses.part2.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText2);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     // Only an expansion error hides the refresh progress; save and load errors
                     // leave the UI unchanged.
                     switch (status)
@@ -3349,7 +3350,7 @@ public class Audio615883 extends AndromoActivity implements
                             break;
 
                         case ERROR_EXPANDING:
-                            hideRefreshItem();
+                            hideRefreshProgress();
                             break;
 
                         default:
@@ -3376,8 +3377,8 @@ public class Audio615883 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean wifiOnly = CachePolicy.isAllowed();
-                boolean isDownloadOnly = CachePolicy.isDownloadAllowed();
+                boolean cacheAllowed = CachePolicy.isAllowed();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3406,12 +3407,12 @@ public class Audio615883 extends AndromoActivity implements
                         {
                             final CacheItem item = activity.cacheService.getItem(url);
 
-                            // Pinned items are marked not downloaded unless wifi caching is on and
+                            // Pinned items are marked not downloaded unless caching is allowed and
                             // the cached file exists. Unpinned DOWNLOADED items are confirmed
                             // under the same condition or reset to NONE.
                             if (item.downloaded)
                             {
-                                boolean fileExists = (wifiOnly && Audio615883.isCachedFile(activity, item.filePath));
+                                boolean fileExists = (cacheAllowed && Audio615883.isCachedFile(activity, item.filePath));
                                 if (!fileExists)
                                 {
                                     activity.cacheService.setDownloaded(url, false);
@@ -3420,7 +3421,7 @@ public class Audio615883 extends AndromoActivity implements
                             }
                             else if (item.status == CacheItem.ItemStatus.DOWNLOADED)
                             {
-                                if (wifiOnly && Audio615883.isCachedFile(activity, item.filePath))
+                                if (cacheAllowed && Audio615883.isCachedFile(activity, item.filePath))
                                     activity.cacheService.setDownloaded(url, true);
                                 else
                                     activity.cacheService.setStatus(url, CacheItem.ItemStatus.NONE);
@@ -3432,7 +3433,7 @@ public class Audio615883 extends AndromoActivity implements
 
                             // Queued items are re-enqueued only when downloads are allowed, and
                             // never for live or non-streamable items.
-                            if (isDownloadOnly && status == CacheItem.ItemStatus.QUEUED)
+                            if (downloadAllowed && status == CacheItem.ItemStatus.QUEUED)
                             {
                                 if (audioItem.isStreamable() &&
                                         !audioItem.source.isLiveStream())
@@ -3494,7 +3495,7 @@ public class Audio615883 extends AndromoActivity implements
 
                             if (item.downloaded)
                             {
-                                boolean fileExists = (wifiOnly && Audio615883.isCachedFile(activity, item.filePath));
+                                boolean fileExists = (cacheAllowed && Audio615883.isCachedFile(activity, item.filePath));
                                 if (!fileExists)
                                 {
                                     activity.cacheService.setDownloaded(url, false);
@@ -3503,7 +3504,7 @@ public class Audio615883 extends AndromoActivity implements
                             }
                             else if (item.status == CacheItem.ItemStatus.DOWNLOADED)
                             {
-                                if (wifiOnly && Audio615883.isCachedFile(activity, item.filePath))
+                                if (cacheAllowed && Audio615883.isCachedFile(activity, item.filePath))
                                     activity.cacheService.setDownloaded(url, true);
                                 else
                                     activity.cacheService.setStatus(url, CacheItem.ItemStatus.NONE);

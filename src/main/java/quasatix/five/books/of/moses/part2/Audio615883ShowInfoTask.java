@@ -24,7 +24,7 @@ final class Audio615883ShowInfoTask implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateDescriptionLinks();
+        outer.resetInfoScroll();
         // Set before showDialog(2).
         outer.showingTrackInfo = true;
         outer.showDialog(2);

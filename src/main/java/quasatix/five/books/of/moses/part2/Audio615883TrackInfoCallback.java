@@ -29,7 +29,7 @@ final class Audio615883TrackInfoCallback implements TrackCallback {
         // Always cleared for this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateDescriptionLinks();
+        outer.resetInfoScroll();
         // Set before showDialog(2) so the flag is already true when the dialog appears.
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
