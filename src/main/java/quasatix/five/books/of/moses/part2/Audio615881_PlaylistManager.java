@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audio615881_PlaylistManager extends IntentService {
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String EXTRA_FILENAME = "quasatix.five.books.of.moses.part2.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = "quasatix.five.books.of.moses.part2.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String ACTION_EXPAND_THIS = ACTION_PREFIX + "action.EXPAND";
+    static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     static final String EXTRA_FILES_RES_ID = "quasatix.five.books.of.moses.part2.PlaylistManager.extra.FILES_RES_ID";
     static final String EXTRA_TITLES_RES_ID = "quasatix.five.books.of.moses.part2.PlaylistManager.extra.TITLES_RES_ID";
     static final String EXTRA_DESCRIPTIONS_RES_ID = "quasatix.five.books.of.moses.part2.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -244,9 +245,7 @@ public class Audio615881_PlaylistManager extends IntentService {
             // work starts.
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // Default is 24 * 3600 * 1000 = 86,400,000 ms, which fits in an int before widening to
-            // long.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -289,7 +288,7 @@ public class Audio615881_PlaylistManager extends IntentService {
                 broadcastManager.sendBroadcast(playlistLoaded);
             }
         }
-        else if (ACTION_EXPAND_THIS.equals(action)) {
+        else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = loadedPlaylist;
             if (playlist == null) {
@@ -313,7 +312,7 @@ public class Audio615881_PlaylistManager extends IntentService {
             boolean save = !"".equals(filename) &&
                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-            Playlist exPlaylist = null;
+            Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
@@ -332,7 +331,7 @@ public class Audio615881_PlaylistManager extends IntentService {
                         playlistExpander.source = playlist.source;
                         playlistExpander.context = this;
                         playlistExpander.shuffleMode = playlist.shuffleMode;
-                        exPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -345,30 +344,30 @@ public class Audio615881_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (exPlaylist == null) {
+            if (expandedPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, existingPlaylistId);
                 return;
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(exPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
-            if (exPlaylist != null) {
+            if (expandedPlaylist != null) {
                 // broadcast PLAYLIST_EXPANDED
                 Intent playlistExpanded = new Intent();
                 playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                 // set loadedPlaylist before the broadcast is sent
-                loadedPlaylist = exPlaylist;
-                playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, exPlaylist.id);
+                loadedPlaylist = expandedPlaylist;
+                playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                 broadcastManager.sendBroadcast(playlistExpanded);
             }
 
             if (save) {
                 // The save runs after the EXPANDED broadcast, and its status replaces EXPANDED.
-                savePlaylist(exPlaylist, filename);
+                savePlaylist(expandedPlaylist, filename);
                 return;
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,16 +81,14 @@ public class Audio615882_PlaylistManager extends IntentService {
      *         the params to override default values.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent an_intent = null;
-        an_intent = new Intent(ACTION_LOAD, null, context,
+        Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio615882_PlaylistManager.class);
-        an_intent.putExtra(EXTRA_PARAM_FILENAME, filename);
+        intent.putExtra(EXTRA_PARAM_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so loads started from here
         // accept a file of any age. Without this extra, onHandleIntent would apply its one-day
         // default.
-        long milliseconds = 0L;
-        an_intent.putExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, milliseconds);
-        return an_intent;
+        intent.putExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -108,13 +107,13 @@ public class Audio615882_PlaylistManager extends IntentService {
      * cancelled or fails, or when the file is stale, missing or unreadable. A cancel sets no
      * status, so the caller's LOADING stays; a failure is ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String an_input_filename, long age_limit) {
+    private Playlist loadPlaylist(String filename, long age_limit) {
         Playlist pl = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.load(this, an_input_filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed while loading
                     if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
@@ -185,12 +184,12 @@ public class Audio615882_PlaylistManager extends IntentService {
      * A null playlist, a null or empty filename, or an IOException each end in ERROR_SAVING and an
      * error broadcast. A successful save returns before reaching that path.
      */
-    private void savePlaylist(Playlist an_output_playlist, String filename) {
-        if (an_output_playlist != null && filename != null
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null
                 && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(
-                    an_output_playlist);
+                    playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -214,8 +213,8 @@ public class Audio615882_PlaylistManager extends IntentService {
      * commit() writes synchronously, so the status is stored before any broadcast that follows.
      * Receivers that call getStatus therefore see the new value.
      */
-    private void setStatus(PlaylistStatus an_updated_status) {
-        status = an_updated_status;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences shared_prefs = getSharedPreferences(PLAYLIST_MANAGER_SETTINGS, Context.MODE_PRIVATE);
         if(shared_prefs != null) {
             SharedPreferences.Editor editor = shared_prefs.edit();
@@ -284,10 +283,9 @@ public class Audio615882_PlaylistManager extends IntentService {
                         .getStringExtra(EXTRA_PARAM_FILENAME);
                 // playlist files get a default age limit of 1 day
                 // if not specified
-                final long default_age_limit_millisecs = (24 * 60 * 60 * 1000);
                 long max_age_millisecs = intent
                         .getLongExtra(EXTRA_PARAM_MAX_AGE_MILLISECS,
-                                default_age_limit_millisecs);
+                                DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename ends the load with ERROR_LOADING before any loader
                 // is created.
                 if (filename == null || "".equals(filename)) {
@@ -424,10 +422,9 @@ public class Audio615882_PlaylistManager extends IntentService {
             else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // save the shared playlist
-                Playlist pl_to_save = sharedPlaylist;
                 filename = intent
                         .getStringExtra(EXTRA_PARAM_FILENAME);
-                savePlaylist(pl_to_save, filename);
+                savePlaylist(sharedPlaylist, filename);
                 return;
             }
             else if(ACTION_CANCEL.equals(action)) {
@@ -442,8 +439,7 @@ public class Audio615882_PlaylistManager extends IntentService {
             // This is handled here on the main thread because IntentService queues intents behind
             // the one in progress. A queued cancel would reach onHandleIntent only after the work
             // it is meant to stop.
-            String action_check = ACTION_CANCEL;
-            if((action_check.equals(intent.getAction()))) {
+            if (ACTION_CANCEL.equals(intent.getAction())) {
                 // just set the flag here as onHandleIntent might be already
                 // running
                 isCancelled = true;

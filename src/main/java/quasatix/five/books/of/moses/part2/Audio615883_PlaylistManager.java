@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -287,7 +288,7 @@ public class Audio615883_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("quasatix.five.books.of.moses.part2.PlaylistManager.extra.FILENAME");
 				// Defaults to one day.
 				final long refreshMillis = intent.getLongExtra(
-						"quasatix.five.books.of.moses.part2.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"quasatix.five.books.of.moses.part2.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -440,13 +441,11 @@ public class Audio615883_PlaylistManager extends IntentService {
 				// see it after the requests queued before it.
 				cancelled = true;
 
-				Playlist.PlaylistLoader loader = playlistLoader;
-				if (loader != null) {
+				if (playlistLoader != null) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
-				Playlist.Builder expander = playlistExpander;
-				if (expander != null) {
+				if (playlistExpander != null) {
 					playlistExpander.cancel();
 				}
 				

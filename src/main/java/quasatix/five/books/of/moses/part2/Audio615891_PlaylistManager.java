@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,10 +99,10 @@ public class Audio615891_PlaylistManager extends IntentService
         super("Audio615891_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context c, String fn)
+    static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent(ACTION_LOAD, null, c, Audio615891_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, fn);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio615891_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 skips the expiry check in loadPlaylist, so Intents built here accept a
         // file of any age.
         intent.putExtra(EXTRA_MAX_AGE_IN_MILLIS, 0L);
@@ -240,7 +241,7 @@ public class Audio615891_PlaylistManager extends IntentService
     
     private void savePlaylist(Playlist playlist, String filename)
     {
-        boolean exceptionCaught = false;
+        boolean failed = false;
 
         // A null playlist or a null or empty filename skips the write and reports ERROR_SAVING.
         // The error broadcast then carries the filename only if it is non-null.
@@ -269,17 +270,17 @@ public class Audio615891_PlaylistManager extends IntentService
 
                 catch (IOException e)
                 {
-                    exceptionCaught = true;
+                    failed = true;
                     e.printStackTrace();
                 }
             }
         }
         else
         {
-            exceptionCaught = true;
+            failed = true;
         }
 
-        if(exceptionCaught)
+        if(failed)
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -332,7 +333,7 @@ public class Audio615891_PlaylistManager extends IntentService
                 // An absent extra gives 24*60*60*1000 = 86,400,000 ms, one day. An explicit 0
                 // disables the check.
                 final long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLIS,
-                        24L*60*60*1000);
+                        DateUtils.DAY_IN_MILLIS);
                 if(filename != null && !"".equals(filename))
                 {
                     // Load the file if it is fresh enough; null otherwise.

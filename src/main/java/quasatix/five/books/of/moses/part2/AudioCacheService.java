@@ -159,15 +159,15 @@ public class AudioCacheService extends Service implements PlaybackHelper {
             // The channel id "audio_cache" must match the id given to the notification builder.
             // The channel has low importance, no badge, lights or vibration, and is hidden on the
             // lock screen.
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
 
             // Configure the notification channel.
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
 
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
 
         }
 
@@ -394,7 +394,6 @@ public class AudioCacheService extends Service implements PlaybackHelper {
 
         if(isChanged()) {
 
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cache);
 
         }
@@ -435,7 +434,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
      * When the loader reports LOADED for the current file, this is called again and takes the map
      * registered under fileName.
      */
-    private void switchFile(String fileName, boolean delete) {
+    private void switchFile(String fileName, boolean merge) {
 
         AudioCacheMap newCache;
 
@@ -451,9 +450,9 @@ public class AudioCacheService extends Service implements PlaybackHelper {
             newCache.deleteListener = deleteListener;
             newCache.statusListener = statusListener;
 
-            // With delete set, the items of the map being left are merged into the one taken over,
+            // With merge set, the items of the map being left are merged into the one taken over,
             // unless both are the same object.
-            if(delete && cache != null && newCache != cache) {
+            if(merge && cache != null && newCache != cache) {
                 newCache.mergeFrom(cache);
             }
 
@@ -841,12 +840,12 @@ public class AudioCacheService extends Service implements PlaybackHelper {
     /**
      * With no map, returns CacheItem.empty() instead of null.
      */
-    public final CacheItem getItem(String fileName) {
+    public final CacheItem getItem(String fromUri) {
 
         CacheItem result = null;
 
         if(cache != null) {
-            result = cache.getItem(fileName);
+            result = cache.getItem(fromUri);
         } else {
             result = CacheItem.empty();
         }
@@ -854,23 +853,23 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         return result;
     }
 
-    public final boolean isRegistered(String fileName) {
+    public final boolean isRegistered(String fromUri) {
 
         boolean result = false;
 
         if(cache != null) {
-            result = cache.contains(fileName);
+            result = cache.contains(fromUri);
         }
 
         return result;
     }
 
-    public final boolean isCached(String fileName) {
+    public final boolean isCached(String fromUri) {
 
         boolean result = false;
 
         if(cache != null) {
-            result = cache.isCached(fileName);
+            result = cache.isCached(fromUri);
         }
 
         return result;
@@ -1344,11 +1343,11 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                     // keeps isChanged true.
                     lastSaveTime = savingStartTime;
 
-                    Intent intent1 = new Intent();
-                    intent1.setAction("quasatix.five.books.of.moses.part2.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("quasatix.five.books.of.moses.part2.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("quasatix.five.books.of.moses.part2.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("quasatix.five.books.of.moses.part2.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                     savingFileName = "";
 
@@ -1458,11 +1457,8 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                                 // outcome is not checked.
                                 final File fullPath = getFileStreamPath(fileName);
                                 final String path = fullPath.getAbsolutePath();
-                                boolean exists;
 
-                                exists = fullPath.exists();
-
-                                if(exists) {
+                                if(fullPath.exists()) {
                                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public final void onResult(boolean result) {
@@ -1508,7 +1504,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                         // result cannot replace the map of a file selected since.
                         if(sameAsCurrent) {
 
-                            // delete is true here, so if the registered map is a different object
+                            // merge is true here, so if the registered map is a different object
                             // from cache, cache's items are merged into it.
                             switchFile(fileName, true);
 

@@ -358,9 +358,6 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (downloadedFile != null) {
-                final String sourceUri = fromUri;
-                final String destPath = downloadedFile.getAbsolutePath();
-
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_DOWNLOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -369,8 +366,8 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
 
-                broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
-                broadcastIntent.putExtra(EXTRA_TO_PATH, destPath);
+                broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+                broadcastIntent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
 
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
@@ -489,11 +486,6 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long progress) {
             // Once cancelled, progress broadcasts stop and true is returned on every call.
             if (!cancelled) {
-                final String sourceUri = this.uri;
-                final long progressValue = progress;
-                final long totalBytesValue = totalBytes;
-                final Intent sourceIntent = this.sourceIntent;
-
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PROGRESS);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -502,11 +494,11 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtras(sourceIntent.getExtras());
                 }
 
-                broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
-                broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressValue);
+                broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
+                broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progress);
                 // totalBytes stays 0 until setTotalBytes is called, so receivers may see a zero
                 // total.
-                broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytesValue);
+                broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
