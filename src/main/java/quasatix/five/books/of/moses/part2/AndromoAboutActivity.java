@@ -26,7 +26,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         // Set status bar background color
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = AndromoAboutActivity.this.getWindow();
+            Window window = getWindow();
             // setStatusBarColor only takes effect while FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is set,
             // and both exist only from Lollipop on, hence the version check.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -120,7 +120,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (customText != null) {
             customText.setText(Html.fromHtml(getString(R.string.about_dialog_custom_text)));
             String failedOpenBrowserMessage = getString(R.string.failed_to_open_url);
-            LinkUtils.getInstance();
             // Makes links in the custom text clickable. The message is handed over for the case
             // where a link cannot be opened.
             customText.setMovementMethod(LinkUtils.createMovementMethod(failedOpenBrowserMessage));
@@ -141,8 +140,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
-        String analyticsName = "About " + getString(R.string.app_name);
     }
 
     @Override

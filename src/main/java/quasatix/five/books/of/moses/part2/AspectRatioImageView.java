@@ -49,13 +49,13 @@ public class AspectRatioImageView extends ImageView {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        int alteredWidth = getPaddingLeft() + getPaddingRight();
-        int alteredHeight = getPaddingTop() + getPaddingBottom();
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
 
         // Sizes are worked out without padding. The padding is added back when the final size is
         // built.
-        width -= alteredWidth;
-        height -= alteredHeight;
+        width -= horizontalPadding;
+        height -= verticalPadding;
 
         // First, determine the bounds for this view
         double maxWidth = width;
@@ -79,7 +79,7 @@ public class AspectRatioImageView extends ImageView {
                             val = view.getMeasuredWidth();
 
                         val *= widthRatio;
-                        val -= alteredWidth;
+                        val -= horizontalPadding;
                         // The target can only tighten the bound, and a non-positive result is
                         // ignored. Example: target 1000 wide, ratio 0.5, padding 20 gives 480.
                         // With a spec of 600, maxWidth becomes 480 instead of 580.
@@ -92,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
                             val = view.getMeasuredHeight();
 
                         val *= heightRatio;
-                        val -= alteredHeight;
+                        val -= verticalPadding;
                         if (val > 0 && maxHeight > val)
                             maxHeight = val;
                     }
@@ -125,8 +125,8 @@ public class AspectRatioImageView extends ImageView {
 
                     // Adding 0.5 before the int cast rounds non-negative sizes to the nearest
                     // pixel.
-                    width = (int) (drawableWidth * scale + 0.5) + alteredWidth;
-                    height = (int) (drawableHeight * scale + 0.5) + alteredHeight;
+                    width = (int) (drawableWidth * scale + 0.5) + horizontalPadding;
+                    height = (int) (drawableHeight * scale + 0.5) + verticalPadding;
                     // Both sizes are forced EXACTLY, so the final super.onMeasure keeps them as
                     // computed.
                     widthMode = heightMode = MeasureSpec.EXACTLY;
@@ -143,7 +143,7 @@ public class AspectRatioImageView extends ImageView {
                 if (drawableWidth > 0) {
                     // Example: a 300×200 drawable with maxWidth 600 gives height 400 plus vertical
                     // padding. The width spec passes through unchanged.
-                    height = (int) (0.5 + ((drawableHeight * maxWidth) / drawableWidth)) + alteredHeight;
+                    height = (int) (0.5 + ((drawableHeight * maxWidth) / drawableWidth)) + verticalPadding;
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                     return;
                 } else {
@@ -155,7 +155,7 @@ public class AspectRatioImageView extends ImageView {
                 double drawableWidth = drawable.getIntrinsicWidth();
                 double drawableHeight = drawable.getIntrinsicHeight();
                 if (drawableHeight > 0) {
-                    width = (int) (0.5 + ((drawableWidth * maxHeight) / drawableHeight)) + alteredWidth;
+                    width = (int) (0.5 + ((drawableWidth * maxHeight) / drawableHeight)) + horizontalPadding;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 } else {

@@ -12,13 +12,7 @@ import android.text.Spannable;
  * Makes the links in a text view open in a browser, with a toast when no app can open them.
  */
 final class LinkUtils {
-    private static final LinkUtils instance = new LinkUtils();
-
     private LinkUtils() {
-    }
-
-    static LinkUtils getInstance() {
-        return instance;
     }
 
     static MovementMethod createMovementMethod(final String failMessage) {

@@ -25,7 +25,7 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService {
     private static final String TAG = "SetRingtoneService";
-    private static final String P = "quasatix.five.books.of.moses.part2.SetRingtoneService.";
+    private static final String PREFIX = "quasatix.five.books.of.moses.part2.SetRingtoneService.";
 
     public SetRingtoneService() {
         super(TAG);
@@ -33,14 +33,14 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
-        String answer = P + "ERROR";
+        String answer = PREFIX + "ERROR";
         try {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, save(item, folder, type));
-            answer = P + "RINGTONE_SET";
+            answer = PREFIX + "RINGTONE_SET";
         } catch (IOException e) {
             Log.e(TAG, "Unable to set " + item.url + " as sound type " + type, e);
         }
@@ -70,7 +70,7 @@ public class SetRingtoneService extends IntentService {
                 : new URL(item.url).openStream();
         try {
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: the MediaStore makes the file, which is then written through it.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
