@@ -129,8 +129,8 @@ public class Audio615882 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppThemeHelper.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppThemeHelper.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -140,7 +140,7 @@ public class Audio615882 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             noStatusPageUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -162,7 +162,7 @@ public class Audio615882 extends AndromoActivity
 
             // A spinner that was requested before the menu existed is started again from
             // onCreateOptionsMenu.
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -470,7 +470,7 @@ public class Audio615882 extends AndromoActivity
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Saved so the refresh spinner resumes after recreation when the menu was not ready.
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -489,7 +489,7 @@ public class Audio615882 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarSwatch, int accentColor)
+    protected void onToolbarSwatchReady(int toolbarSwatch, int textColor)
     {
         // -1 marks "no swatch". Because that equals opaque white, a swatch of opaque white also
         // leaves the background unchanged.
@@ -503,7 +503,7 @@ public class Audio615882 extends AndromoActivity
             }
         }
 
-        applyThemeColor(accentColor);
+        applyThemeColor(textColor);
     }
 
     @Override
@@ -649,7 +649,7 @@ public class Audio615882 extends AndromoActivity
 
                 // When nothing can be described, the app name is shared instead.
                 if (text.length() == 0) {
-                    String title = AppThemeHelper.getAppLabel(this, defaultColor);
+                    String title = AppThemeHelper.getAppLabel(this, themeId);
                     text = getString(R.string.listening_to, title);
                 }
 
@@ -778,7 +778,7 @@ public class Audio615882 extends AndromoActivity
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // A spinner requested before the menu existed starts now.
-            if (refreshSpinning) {
+            if (progressWhenReady) {
                 startRefreshSpinner();
             }
         }
@@ -864,7 +864,7 @@ public class Audio615882 extends AndromoActivity
                         if (audioItem != null) {
                             text = describeNowPlaying(audioItem);
                             if (text.length() == 0) {
-                                String title = AppThemeHelper.getAppLabel(this, defaultColor);
+                                String title = AppThemeHelper.getAppLabel(this, themeId);
                                 text = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -891,10 +891,10 @@ public class Audio615882 extends AndromoActivity
             // Opening dialog 3 starts the metadata fetch in onPrepareDialog.
             case 6: {   // View Info.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(pos);
-                    if (item1 != null) {
-                        item1.source.isLiveStream();
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.itemAt(pos);
+                    if (audioItem != null) {
+                        audioItem.source.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -907,8 +907,8 @@ public class Audio615882 extends AndromoActivity
             // ones, since PendingIntents with equal intents and request codes are reused.
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(pos);
-                    if (item1 != null && item1.isStreamable() && !item1.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.itemAt(pos);
+                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Intent playIntent = new Intent("quasatix.five.books.of.moses.part2.audio.action.PLAY", null, this,
                                                        AudioService.class);
@@ -922,7 +922,7 @@ public class Audio615882 extends AndromoActivity
                         playIntent.putExtra("quasatix.five.books.of.moses.part2.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio615882_PlaylistManager.getActionPrefix());
 
-                        String title = item1.title;
+                        String title = audioItem.title;
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("quasatix.five.books.of.moses.part2.extra.TITLE", title);
                         }
@@ -948,12 +948,12 @@ public class Audio615882 extends AndromoActivity
                         if (cacheService != null) {
                             boolean fromPlaylist = false;
                             boolean force = true;
-                            cacheService.download(item1.url, fromPlaylist, force, pendingIntent);
+                            cacheService.download(audioItem.url, fromPlaylist, force, pendingIntent);
                         }
                         else {
                             Intent intent = new Intent("quasatix.five.books.of.moses.part2.AudioCache.action.DOWNLOAD", null,
                                                        getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", item1.url);
+                            intent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", audioItem.url);
                             intent.putExtra("quasatix.five.books.of.moses.part2.extra.AUTOPLAY", true);
                             intent.putExtra("quasatix.five.books.of.moses.part2.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -970,16 +970,16 @@ public class Audio615882 extends AndromoActivity
             // Same as group 11, but queued without autoplay.
             case 12: {   // Save for Offline.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(pos);
-                    if (item1 != null && item1.isStreamable() && !item1.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.itemAt(pos);
+                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item1.url);
+                            cacheService.enqueueDownload(audioItem.url);
                             return true;
                         }
 
                         Intent intent = new Intent("quasatix.five.books.of.moses.part2.AudioCache.action.DOWNLOAD", null,
                                                    getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", item1.url);
+                        intent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", audioItem.url);
                         intent.putExtra("quasatix.five.books.of.moses.part2.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -990,9 +990,9 @@ public class Audio615882 extends AndromoActivity
 
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.itemAt(pos);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                    AudioItem audioItem = playlist.itemAt(pos);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1080,17 +1080,17 @@ public class Audio615882 extends AndromoActivity
             // is sent instead.
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(pos);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.itemAt(pos);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                             return true;
                         }
 
                         Intent removeIntent = new Intent("quasatix.five.books.of.moses.part2.AudioCache.action.DELETE", null,
                                                          getApplicationContext(), AudioCacheService.class);
 
-                        removeIntent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", item1.url);
+                        removeIntent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", audioItem.url);
                         startService(removeIntent);
                         return true;
                     }
@@ -1122,9 +1122,8 @@ public class Audio615882 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone item is offered only where isPhoneUnavailable is true, that is on
-            // devices with telephony.
-            if (showRingtoneMenu && isPhoneUnavailable()) {
+            // The ringtone item is offered only on devices with telephony.
+            if (showRingtoneMenu && hasTelephony()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -1172,19 +1171,19 @@ public class Audio615882 extends AndromoActivity
     }
 
     /**
-     * enable means "playing": the pause button shows and the play button hides. It is forced to
+     * playing means the pause button shows and the play button hides. It is forced to
      * false unless the service is playing this playlist.
      */
-    private void updatePlayPauseButtons(boolean enable)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        enable = enable && isServicePlayingPlaylist();
+        playing = playing && isServicePlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (enable) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1196,7 +1195,7 @@ public class Audio615882 extends AndromoActivity
         }
 
         if (pauseButton != null) {
-            if (enable) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1594,11 +1593,11 @@ public class Audio615882 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean reallyIsCurrentTrack = playlist.matches(servicePlaylist);
+                boolean isServicePlaylist = playlist.matches(servicePlaylist);
                 // Starts the track only when the service is idle, or paused on a different
                 // playlist, so a track already playing or paused from this playlist is not
                 // restarted.
-                if (audioService.isIdle() || (audioService.isPaused() && (!reallyIsCurrentTrack))) {
+                if (audioService.isIdle() || (audioService.isPaused() && (!isServicePlaylist))) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -1607,8 +1606,8 @@ public class Audio615882 extends AndromoActivity
             } else if (pendingPlaylistRefresh) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean reallyIsCurrentTrack = playlist.matches(servicePlaylist);
-                if (audioService.isIdle() || (audioService.isPaused() && (!reallyIsCurrentTrack))) {
+                boolean isServicePlaylist = playlist.matches(servicePlaylist);
+                if (audioService.isIdle() || (audioService.isPaused() && (!isServicePlaylist))) {
                     playTrackAt(0);
                 }
             } else {
@@ -1884,11 +1883,11 @@ public class Audio615882 extends AndromoActivity
     {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            refreshSpinning = false;
+            progressWhenReady = false;
         }
         else {
             // The options menu does not exist yet; start when it is created.
-            refreshSpinning = true;
+            progressWhenReady = true;
         }
     }
 
@@ -1898,7 +1897,7 @@ public class Audio615882 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
-        refreshSpinning = false;
+        progressWhenReady = false;
     }
 
     /**
@@ -1982,7 +1981,7 @@ public class Audio615882 extends AndromoActivity
     }
 
     // True when the device has telephony (or it cannot be determined).
-    private boolean isPhoneUnavailable()
+    private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -2010,10 +2009,10 @@ public class Audio615882 extends AndromoActivity
      * Asks the user to grant write-settings in the system screen. The group and track are kept so
      * onActivityResult can go on.
      */
-    private void requestWriteSettingsWithDialog(final int requestCode, final int action)
+    private void requestWriteSettingsWithDialog(final int requestCode, final int trackIndex)
     {
         pendingPermRequest = requestCode;
-        pendingPermAction = action;
+        pendingPermTrackIndex = trackIndex;
         String explanation = getString(R.string.write_settings_permission_request);
         showPermissionRationale(explanation, new DialogInterface.OnClickListener() {
             @Override
@@ -2030,13 +2029,13 @@ public class Audio615882 extends AndromoActivity
 
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingPermRequest = -1;
-                        pendingPermAction = -1;
+                        pendingPermTrackIndex = -1;
                         break;
                     }
 
                     default: {
                         pendingPermRequest = -1;
-                        pendingPermAction = -1;
+                        pendingPermTrackIndex = -1;
                         break;
                     }
                 }
@@ -2047,7 +2046,7 @@ public class Audio615882 extends AndromoActivity
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermRequest = -1;
-                pendingPermAction = -1;
+                pendingPermTrackIndex = -1;
             }
         });
     }
@@ -2113,16 +2112,16 @@ public class Audio615882 extends AndromoActivity
     }
 
     /**
-     * action is a playlist index. Live streams, a missing track, a device without telephony for
+     * trackIndex is a playlist index. Live streams, a missing track, a device without telephony for
      * ringtones, no playlist, and unmounted external storage each end with a toast instead of
      * starting the service.
      */
-    private void setRingtone(int action, int soundType)
+    private void setRingtone(int trackIndex, int soundType)
     {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(action) ? playlist.itemAt(action) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
                         int duration = Toast.LENGTH_LONG;
@@ -2131,9 +2130,8 @@ public class Audio615882 extends AndromoActivity
                         Toast.makeText(this, message, duration).show();
                         return;
                     }
-                    boolean isPhone = isPhoneUnavailable();
-                    // isPhoneUnavailable returns true when telephony exists, so !isPhone means a
-                    // device without a phone.
+                    boolean isPhone = hasTelephony();
+                    // !isPhone means a device without a phone.
                     if (!isPhone && soundType == RingtoneManager.TYPE_RINGTONE) {
                         int duration = Toast.LENGTH_LONG;
                         String message = getString(R.string
@@ -2169,12 +2167,12 @@ public class Audio615882 extends AndromoActivity
      * is used as the permissions request code, so onRequestPermissionsResult can pick the sound
      * type.
      */
-    private void setSoundWithPermission(int permissionCode, int action)
+    private void setSoundWithPermission(int permissionCode, int trackIndex)
     {
         // Kept in fields, because the track index has to survive until the permission answer
         // arrives.
         pendingPermRequest = permissionCode;
-        pendingPermAction = action;
+        pendingPermTrackIndex = trackIndex;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
 
@@ -2201,13 +2199,13 @@ public class Audio615882 extends AndromoActivity
 
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingPermRequest = -1;
-                                pendingPermAction = -1;
+                                pendingPermTrackIndex = -1;
                                 break;
                             }
 
                             default: {
                                 pendingPermRequest = -1;
-                                pendingPermAction = -1;
+                                pendingPermTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2218,7 +2216,7 @@ public class Audio615882 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermRequest = -1;
-                        pendingPermAction = -1;
+                        pendingPermTrackIndex = -1;
                     }
                 });
             }
@@ -2233,23 +2231,23 @@ public class Audio615882 extends AndromoActivity
             // We have permission, so just do the main action.
             switch (permissionCode) {
                 case 1: {
-                    setRingtone(action, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setRingtone(action, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
-                    setRingtone(action, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             pendingPermRequest = -1;
-            pendingPermAction = -1;
+            pendingPermTrackIndex = -1;
         }
     }
 
@@ -2265,18 +2263,18 @@ public class Audio615882 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int pendingRequestCode,
+    public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults)
     {
-        // The request codes are the context group ids 1 to 3, and pendingPermAction still holds
+        // The request codes are the context group ids 1 to 3, and pendingPermTrackIndex still holds
         // the track index. Other codes go to the superclass. Both pending fields are cleared in
         // every case.
-        switch (pendingRequestCode) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted; nothing is set then.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermAction, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2284,26 +2282,26 @@ public class Audio615882 extends AndromoActivity
             case 2: {
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermAction, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
 
             default: {
-                super.onRequestPermissionsResult(pendingRequestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
 
         pendingPermRequest = -1;
-        pendingPermAction = -1;
+        pendingPermTrackIndex = -1;
     }
 
     /**
@@ -2321,12 +2319,12 @@ public class Audio615882 extends AndromoActivity
                 // Once settings may be written, the storage-permission step runs next with the
                 // saved group and track.
                 if (canWrite) {
-                    if (pendingPermRequest != -1 && pendingPermAction != -1) {
-                        setSoundWithPermission(pendingPermRequest, pendingPermAction);
+                    if (pendingPermRequest != -1 && pendingPermTrackIndex != -1) {
+                        setSoundWithPermission(pendingPermRequest, pendingPermTrackIndex);
                     }
                 } else {
                     pendingPermRequest = -1;
-                    pendingPermAction = -1;
+                    pendingPermTrackIndex = -1;
                 }
                 break;
             }
@@ -2372,7 +2370,7 @@ public class Audio615882 extends AndromoActivity
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
@@ -2629,16 +2627,15 @@ public class Audio615882 extends AndromoActivity
                             descView.setText(trackInfoDescription);
                             descView.setVisibility(View.VISIBLE);
 
-                            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView zscrollView = scrollView;
                                 // The scroll is posted so it runs after layout, when the saved
                                 // offset can be reached.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run()
                                     {
-                                        zscrollView.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2677,7 +2674,7 @@ public class Audio615882 extends AndromoActivity
                 {
                     removeDialog(3);
                     fillTrackInfo(audioItem, info);
-                    refreshInfoViews();
+                    resetInfoScroll();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewUrl(audioItem.url);
@@ -2699,7 +2696,7 @@ public class Audio615882 extends AndromoActivity
      * A new info dialog starts at the top. onPrepareDialog scrolls to trackInfoScrollY, and only a
      * saved state restores another offset.
      */
-    void refreshInfoViews()
+    void resetInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -2829,7 +2826,7 @@ public class Audio615882 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -2854,7 +2851,7 @@ public class Audio615882 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheRequest = null;
@@ -2905,16 +2902,16 @@ public class Audio615882 extends AndromoActivity
                 boolean isCurrentPlaylist = (audioService != null)
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode pr = getRepeatModePref();
-                Playlist.ShuffleMode ps = getShuffleModePref();
+                Playlist.RepeatMode repeatMode = getRepeatModePref();
+                Playlist.ShuffleMode shuffleMode = getShuffleModePref();
                 // The loaded playlist comes back through the manager's shared slot, not in the
                 // broadcast. A null here leaves the current playlist and the adapter untouched.
                 Playlist gotPlaylist = Audio615882_PlaylistManager.getSharedPlaylist();
                 if (gotPlaylist != null) {
                     playlist = gotPlaylist;
                     // The stored preferences win over whatever modes the loaded file held.
-                    playlist.repeatMode = pr;
-                    playlist.shuffleMode = ps;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergeLoadedPlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleModePref());
@@ -2948,14 +2945,14 @@ public class Audio615882 extends AndromoActivity
                 boolean isCurrentPlaylist = (audioService != null)
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode pr = getRepeatModePref();
-                Playlist.ShuffleMode ps = getShuffleModePref();
+                Playlist.RepeatMode repeatMode = getRepeatModePref();
+                Playlist.ShuffleMode shuffleMode = getShuffleModePref();
                 Playlist gotPlaylist = Audio615882_PlaylistManager.getSharedPlaylist();
 
                 if (gotPlaylist != null) {
                     playlist = gotPlaylist;
-                    playlist.repeatMode = pr;
-                    playlist.shuffleMode = ps;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergeLoadedPlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleModePref());
@@ -3125,13 +3122,13 @@ public class Audio615882 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = CachePolicy.isAllowed();
-                boolean allowCaching = CachePolicy.isDownloadAllowed();
+                boolean cacheAllowed = CachePolicy.isAllowed();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Only when the service plays this playlist is its current item used for
                     // matching. Otherwise the empty item matches no track.
-                    boolean reallyIsCurrentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (reallyIsCurrentTrack) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (isServicePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -3145,14 +3142,14 @@ public class Audio615882 extends AndromoActivity
                             CacheItem item = activity.cacheService.getItem(path);
 
                             if (item.downloaded) {
-                                boolean fileExists = networkAvailable && activity.cachedFileExists(item.filePath);
+                                boolean fileExists = cacheAllowed && activity.cachedFileExists(item.filePath);
                                 if (!fileExists) {
                                     activity.cacheService.setDownloaded(path, false);
                                     changed = true;
                                 }
                             }
                             else if (item.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                boolean fileExists = networkAvailable && activity.cachedFileExists(item.filePath);
+                                boolean fileExists = cacheAllowed && activity.cachedFileExists(item.filePath);
                                 if (fileExists) {
                                     activity.cacheService.setDownloaded(path, true);
                                 }
@@ -3163,13 +3160,13 @@ public class Audio615882 extends AndromoActivity
                             }
 
                             CacheItem.ItemStatus status = item.status;
-                            if (allowCaching && status == CacheItem.ItemStatus.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.ItemStatus.QUEUED) {
                                 if (audioItem.isStreamable() && !audioItem.source.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(audioItem.url);
                                 }
                             }
                             else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING)
-                                    && (!reallyIsCurrentTrack || !isEqualToPlayingTrack)) {
+                                    && (!isServicePlaylist || !isEqualToPlayingTrack)) {
                                 activity.cacheService.setStatus(path, CacheItem.ItemStatus.STOPPED);
                                 changed = true;
                             }
@@ -3177,7 +3174,7 @@ public class Audio615882 extends AndromoActivity
 
                         // The playing item gets STREAMING, PLAYING or PAUSED. Any other player
                         // state leaves its status alone.
-                        if (reallyIsCurrentTrack && isEqualToPlayingTrack) {
+                        if (isServicePlaylist && isEqualToPlayingTrack) {
                             // Reflect the player's state on the playing item.
                             CacheItem.ItemStatus status;
                             if (activity.audioService.isPlaying()) {
@@ -3209,7 +3206,7 @@ public class Audio615882 extends AndromoActivity
                             CacheItem item = activity.cacheService.getItem(path);
 
                             if (item.downloaded) {
-                                boolean fileExists = networkAvailable && activity.cachedFileExists(item.filePath);
+                                boolean fileExists = cacheAllowed && activity.cachedFileExists(item.filePath);
 
                                 if (fileExists) {
                                     continue;
@@ -3221,7 +3218,7 @@ public class Audio615882 extends AndromoActivity
                                     continue;
                                 }
 
-                                boolean fileExists = networkAvailable && activity.cachedFileExists(item.filePath);
+                                boolean fileExists = cacheAllowed && activity.cachedFileExists(item.filePath);
 
                                 if (fileExists) {
                                     activity.cacheService.setDownloaded(path, true);
@@ -3267,7 +3264,7 @@ public class Audio615882 extends AndromoActivity
     /**
      * -1 means "not yet fetched". onCreate replaces it with AppThemeHelper.getThemeId.
      */
-    int defaultColor = -1;
+    int themeId = -1;
 
     private int toolbarColor;
     private LocalBroadcastManager broadcastManager;
@@ -3306,12 +3303,12 @@ public class Audio615882 extends AndromoActivity
      */
     private int accentColor = normalColor;
     // Whether to start the refresh spinner once the options menu exists.
-    private boolean refreshSpinning;
+    private boolean progressWhenReady;
     private static boolean autoPlay = true;
 
     /**
-     * Asks for track 0 to be played once both the playlist and the service are ready. Shown code
-     * only ever clears it.
+     * Asks for track 0 to be played once both the playlist and the service are ready. Nothing
+     * sets it; it is only cleared.
      */
     private boolean pendingPlaylistRefresh;
 
@@ -3327,11 +3324,11 @@ public class Audio615882 extends AndromoActivity
     private int autoPlayTrack = -1;
     private String statusText;
     /**
-     * The pending pair holds the context group id as request code and the track index as action.
+     * The pending pair holds the context group id as request code and the track index.
      * -1 marks nothing pending.
      */
     private int pendingPermRequest = -1;
-    private int pendingPermAction = -1;
+    private int pendingPermTrackIndex = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;

@@ -25,7 +25,7 @@ final class Audio615882ShowInfoTask implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshInfoViews();
+		audio.resetInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

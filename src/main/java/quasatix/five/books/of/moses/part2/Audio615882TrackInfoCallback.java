@@ -33,7 +33,7 @@ final class Audio615882TrackInfoCallback implements TrackCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshInfoViews();
+		audio.resetInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.prepareInfoDisplay();
 		audio.showDialog(2);
