@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -91,10 +92,10 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
 
     private String statusText;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private int pendingRingtoneType = -1;
 
-    private PlaybackHelper playlistSession;
+    private PlaybackHelper cacheController;
     private PlayerType playerType = PlayerType.STREAM;
 
     private SeekBar seekBar;
@@ -235,9 +236,9 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
      * pending fields, because the permission dialog and its result callback arrive later and need
      * them.
      */
-    private void checkPermissionThenSet(final int trackIndex, final int ringtoneType) {
+    private void checkPermissionThenSet(final int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        pendingRingtoneType = ringtoneType;
         int permission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -254,22 +255,22 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                                         // result falls through to super.
                                         ActivityCompat.requestPermissions(Audio615891.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingTrackIndex);
+                                                pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         // Declining clears both pending fields, so a stale request
                                         // cannot fire on a later permission result.
+                                        pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
-                                        pendingRingtoneType = -1;
                                         break;
                                 }
                             }
                         },
                         new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
-                                pendingRingtoneType = -1;
                             }
                         });
             } else {
@@ -277,27 +278,26 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 // using the sound kind as the request code.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        trackIndex);
+                        requestCode);
             }
         } else {
             // Permission is already available, so set now
-            switch (pendingTrackIndex) {
+            switch (pendingRequestCode) {
                 // With storage access already granted, the sound is set at once.
-                // pendingRingtoneType holds the playlist position that setAsSound expects first.
                 case 1:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending fields are reset after every immediate set, so -1 always means nothing
             // is waiting.
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
-            pendingRingtoneType = -1;
         }
     }
 
@@ -322,7 +322,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
     }
 
     void showTrackInfo(final AudioItem item, final StreamStatus status) {
-        restoreCallbackRunnables();
+        resetTrackInfo();
         Handler handler = this.handler;
         if (handler != null) {
             // The dialog work is posted to the handler created with the activity, so it runs on
@@ -358,7 +358,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    setTrackDescription();
+                    resetInfoScroll();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewUrl(item.url);
@@ -371,7 +371,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
      * Clearing the task and item means a later onSaveInstanceState will not store a fetch that
      * has already finished.
      */
-    void restoreCallbackRunnables() {
+    void resetTrackInfo() {
         trackInfoTask = null;
         gettingTrackItem = null;
     }
@@ -380,14 +380,14 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
      * The scroll position is reset so a newly opened dialog starts at the top. Only a restored
      * dialog reuses the saved offset.
      */
-    void setTrackDescription() {
+    void resetInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Drops the info dialog last shown, so that showDialog(2) builds it afresh for the new track.
      */
-    void broadcastFocusedState() {
+    void prepareTrackInfoDialog() {
         removeDialog(2);
     }
 
@@ -400,9 +400,9 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 || Settings.System.canWrite(this);
     }
 
-    private void requestWriteSettingsPermission(final int trackIndex, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        pendingRingtoneType = ringtoneType;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -417,16 +417,16 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
-                                pendingRingtoneType = -1;
                                 break;
                         }
                     }
                 },
                 new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
-                        pendingRingtoneType = -1;
                     }
                 });
     }
@@ -451,7 +451,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -497,7 +497,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -807,12 +807,12 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             // After returning from the settings screen, the same pending request goes on to the
             // storage permission check. If access is still missing, it is dropped.
             if (canWriteSettings()) {
-                if (pendingTrackIndex != -1 && pendingRingtoneType != -1) {
-                    checkPermissionThenSet(pendingTrackIndex, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkPermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
-                pendingRingtoneType = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -858,9 +858,9 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the activity's current index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent pauseIntent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
-                    startService(pauseIntent);
+                    startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -872,9 +872,9 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent pauseIntent = new Intent(audioService.getNextAction(), null, this,
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
-                    startService(pauseIntent);
+                    startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1026,21 +1026,21 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                                 pendingLoadIntent);
                         // The play request is wrapped as a PendingIntent so the cache service can
                         // fire it once the download for this URI has finished.
-                        PendingIntent autoplayIntent2 = PendingIntent.getService(this, nextId,
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, nextId,
                                 playIntent, 0);
-                        if (autoplayIntent2 != null) {
+                        if (autoplayIntent != null) {
                             // The bound cache service is called directly when available. Otherwise
                             // the same download is requested by intent, carrying the autoplay
                             // PendingIntent as an extra.
                             if (audioCacheService != null) {
-                                audioCacheService.download(playItem.url, false, true, autoplayIntent2);
+                                audioCacheService.download(playItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("quasatix.five.books.of.moses.part2.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("quasatix.five.books.of.moses.part2.extra.FROM_URI", playItem.url);
                                 cacheIntent.putExtra("quasatix.five.books.of.moses.part2.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("quasatix.five.books.of.moses.part2.extra.AUTOPLAY_INTENT",
-                                        autoplayIntent2);
+                                        autoplayIntent);
                                 startService(cacheIntent);
                             }
                             getEventName();
@@ -1090,13 +1090,13 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:
                 if (audioService != null) {
-                    boolean isQueued = playlist != null
+                    boolean isCurrentTrack = playlist != null
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId);
                     // Pause and stop are sent only when this row is the current track of the
                     // playlist the service holds. Otherwise the selection is consumed without
                     // effect.
-                    if (isQueued) {
+                    if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         shareIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1108,10 +1108,10 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null) {
-                    boolean isQueued = playlist != null
+                    boolean isCurrentTrack = playlist != null
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId);
-                    if (isQueued) {
+                    if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         shareIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1126,9 +1126,9 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                     // Resetting progress seeks the player to 0 only when this row is the service's
                     // current track. The cached progress is cleared whenever the cache service is
                     // bound.
-                    boolean isQueued = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     boolean handled = false;
-                    if (isQueued) {
+                    if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1180,10 +1180,10 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // With an inflated id of -1 the inflated layout keeps its own view ids, so the
+            // With an inflated id of View.NO_ID the inflated layout keeps its own view ids, so the
             // findViewById calls below can find play, pause, prev and next inside it. The stub has
             // to be inflated before those lookups.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1235,7 +1235,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             this.noStatusPageUrl = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was still running counts as pending track info, just as an
             // open dialog does.
             if (gettingTrackItem != null) {
@@ -1273,9 +1273,9 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio615891_track_types, R.array.Audio615891_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A cached playlist may be up to 86,400,000 ms old (24 × 60 × 60 × 1000, one day).
+                // A cached playlist may be up to one day old (DateUtils.DAY_IN_MILLIS).
                 // While track info is showing or pending, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This path and the id below must match the ones expandPlaylist builds, so both
@@ -1302,7 +1302,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             if (Audio615891_PlaylistManager.isExpanding(this)) {
-                stopRefreshAnimation();
+                showRefreshProgress();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1317,8 +1317,8 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
@@ -1327,7 +1327,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 Audio615891.this.showingTrackInfo = false;
                             }
                         })
@@ -1360,7 +1360,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 );
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1383,10 +1383,10 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
         }
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            // This replays a stopRefreshAnimation call that arrived before the options menu was
+            // This replays a showRefreshProgress call that arrived before the options menu was
             // created.
             if (startProgressWhenReady) {
-                stopRefreshAnimation();
+                showRefreshProgress();
             }
         } else {
             refreshItem = null;
@@ -1526,76 +1526,76 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
 
             // Each field's heading, divider and text are shown together when the value is
             // non-empty, and hidden together otherwise.
-            View i = trackInfoView.findViewById(R.id.artist_heading);
-            View j = trackInfoView.findViewById(R.id.artist_line);
+            View headingView = trackInfoView.findViewById(R.id.artist_heading);
+            View dividerView = trackInfoView.findViewById(R.id.artist_line);
             TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (i != null) i.setVisibility(View.VISIBLE);
-                if (j != null) j.setVisibility(View.VISIBLE);
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (dividerView != null) dividerView.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoArtist);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (i != null) i.setVisibility(View.GONE);
-                if (j != null) j.setVisibility(View.GONE);
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (dividerView != null) dividerView.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            i = trackInfoView.findViewById(R.id.album_heading);
-            j = trackInfoView.findViewById(R.id.album_line);
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            dividerView = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (i != null) i.setVisibility(View.VISIBLE);
-                if (j != null) j.setVisibility(View.VISIBLE);
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (dividerView != null) dividerView.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoAlbum);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (i != null) i.setVisibility(View.GONE);
-                if (j != null) j.setVisibility(View.GONE);
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (dividerView != null) dividerView.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            i = trackInfoView.findViewById(R.id.year_heading);
-            j = trackInfoView.findViewById(R.id.year_line);
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            dividerView = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (i != null) i.setVisibility(View.VISIBLE);
-                if (j != null) j.setVisibility(View.VISIBLE);
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (dividerView != null) dividerView.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoYear);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (i != null) i.setVisibility(View.GONE);
-                if (j != null) j.setVisibility(View.GONE);
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (dividerView != null) dividerView.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            i = trackInfoView.findViewById(R.id.shoutcast_heading);
-            j = trackInfoView.findViewById(R.id.shoutcast_line);
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (i != null) i.setVisibility(View.VISIBLE);
-                if (j != null) j.setVisibility(View.VISIBLE);
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (dividerView != null) dividerView.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoShoutcast);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (i != null) i.setVisibility(View.GONE);
-                if (j != null) j.setVisibility(View.GONE);
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (dividerView != null) dividerView.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            i = trackInfoView.findViewById(R.id.description_heading);
-            j = trackInfoView.findViewById(R.id.description_line);
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            dividerView = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (i != null) i.setVisibility(View.VISIBLE);
-                if (j != null) j.setVisibility(View.VISIBLE);
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (dividerView != null) dividerView.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
@@ -1603,8 +1603,8 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             } else {
-                if (i != null) i.setVisibility(View.GONE);
-                if (j != null) j.setVisibility(View.GONE);
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (dividerView != null) dividerView.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
                 return;
             }
@@ -1627,8 +1627,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 // Live streams are fetched through StreamStatusTask. A URL that failed last time is
                 // not retried, and its info is shown straight away with no error.
-                boolean newUrl = trackItem.source.isLiveStream();
-                if (newUrl) {
+                if (trackItem.source.isLiveStream()) {
                     if (isNewUrl(trackItem.url)) {
                         gettingTrackItem = trackItem;
                         TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, trackItem);
@@ -1729,7 +1728,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1738,7 +1737,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1747,7 +1746,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1757,8 +1756,8 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
         }
         // The pending fields are cleared after every permission result, including request codes
         // passed on to super.
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
-        pendingRingtoneType = -1;
     }
 
     @Override
@@ -1772,7 +1771,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1925,19 +1924,19 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
         }
         trackTitleView = null;
         seekBar = null;
-        startRefreshAnimation();
+        hideRefreshProgress();
     }
 
   @Override
-    protected void onToolbarSwatchReady(@ColorInt int foreColor, @ColorInt int backColor) {
-        if (foreColor != -1) {
-            swatchColor = foreColor;
+    protected void onToolbarSwatchReady(@ColorInt int color, @ColorInt int textColor) {
+        if (color != -1) {
+            swatchColor = color;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(swatchColor);
             }
         }
-        applyThemeColors(backColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2023,7 +2022,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistSession = null;
+            cacheController = null;
         }
     };
 
@@ -2204,7 +2203,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         Playlist.RepeatMode repeatMode = null;
         if (prefs != null) {
             String value = prefs.getString(
@@ -2226,7 +2225,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         Playlist.ShuffleMode shuffleMode = null;
         if (prefs != null) {
             String value = prefs.getString(
@@ -2275,15 +2274,13 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
      * When the refresh menu item does not exist yet, startProgressWhenReady records the request.
      * onCreateOptionsMenu then repeats the call once the item has been found.
      */
-    private void stopRefreshAnimation() {
-        boolean refresh;
+    private void showRefreshProgress() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            refresh = false;
+            startProgressWhenReady = false;
         } else {
-            refresh = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = refresh;
     }
 
     private void expandPlaylist() {
@@ -2309,14 +2306,14 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("quasatix.five.books.of.moses.part2.PlaylistManager.extra.FILENAME", "Audio615891_playlist.json");
         intent.putExtra("quasatix.five.books.of.moses.part2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        stopRefreshAnimation();
+        showRefreshProgress();
     }
 
     /**
      * Shuffle and repeat modes are stored under this fixed file name, not the per-activity file
      * that getPreferences uses for the list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("quasatix.five.books.of.moses.part2.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2352,7 +2349,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                 && playlist.matches(audioService.getPlaylist());
     }
 
-    private void startRefreshAnimation() {
+    private void hideRefreshProgress() {
         // startProgressWhenReady is always cleared here, whether or not the refresh item exists.
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
@@ -2438,9 +2435,9 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio615891_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio615891_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2479,9 +2476,9 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio615891_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist loadedPlaylist = Audio615891_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2493,7 +2490,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                 }
-                startRefreshAnimation();
+                hideRefreshProgress();
             } else if ("quasatix.five.books.of.moses.part2.Audio615891.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
 
@@ -2510,7 +2507,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                         case ERROR_LOADING:
                             break;
                         case ERROR_EXPANDING:
-                            startRefreshAnimation();
+                            hideRefreshProgress();
                             break;
                     }
                 }
@@ -2644,10 +2641,10 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheFileExists;
-                // When keepCached is false, every downloaded entry is treated as having no file,
+                // When cacheAllowed is false, every downloaded entry is treated as having no file,
                 // so all of them are marked as not downloaded.
-                boolean keepCached = CachePolicy.isAllowed();
-                boolean cancelQueued = CachePolicy.isDownloadAllowed();
+                boolean cacheAllowed = CachePolicy.isAllowed();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrent
@@ -2665,7 +2662,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded flag whose file is missing is cleared. The file
                                 // path is resolved through the cache service before it is checked.
                                 if (cacheItem.downloaded) {
-                                    cacheFileExists = keepCached &&
+                                    cacheFileExists = cacheAllowed &&
                                             activity.audioCacheService != null &&
                                             cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0
@@ -2680,7 +2677,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                                     // The flag is set if the file exists, and otherwise the status
                                     // goes back to NONE.
                                     if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                        cacheFileExists = keepCached &&
+                                        cacheFileExists = cacheAllowed &&
                                                 activity.audioCacheService != null &&
                                                 cacheItem.filePath != null &&
                                                 cacheItem.filePath.length() > 0
@@ -2698,7 +2695,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                                 // When CachePolicy.isDownloadAllowed() is true, items still QUEUED are
                                 // passed to enqueueDownload again, but only if they are playable
                                 // and not live streams.
-                                if (cancelQueued && status == CacheItem.ItemStatus.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.ItemStatus.QUEUED) {
                                     if (audioItem.isStreamable() && !audioItem.source.isLiveStream())
                                     {
                                         activity.audioCacheService.enqueueDownload(audioItem.url);
@@ -2743,7 +2740,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isRegistered(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    cacheFileExists = keepCached &&
+                                    cacheFileExists = cacheAllowed &&
                                             activity.audioCacheService != null &&
                                             cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0
@@ -2756,7 +2753,7 @@ public class Audio615891 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                        cacheFileExists = keepCached &&
+                                        cacheFileExists = cacheAllowed &&
                                                 activity.audioCacheService != null &&
                                                 cacheItem.filePath != null &&
                                                 cacheItem.filePath.length() > 0

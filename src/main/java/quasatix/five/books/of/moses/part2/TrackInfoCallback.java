@@ -17,7 +17,7 @@ final class TrackInfoCallback implements TrackCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 
-		outer.restoreCallbackRunnables();
+		outer.resetTrackInfo();
 
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,10 +32,10 @@ final class TrackInfoCallback implements TrackCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTrackDescription();
+		outer.resetInfoScroll();
 
 		outer.showingTrackInfo = true;
-		outer.broadcastFocusedState();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

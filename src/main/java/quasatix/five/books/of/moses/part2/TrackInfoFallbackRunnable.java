@@ -17,8 +17,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 
-		outer.restoreCallbackRunnables();
-		outer.broadcastFocusedState();
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTrackDescription();
+		outer.resetInfoScroll();
 
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
