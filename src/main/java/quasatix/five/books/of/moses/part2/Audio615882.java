@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,7 +58,7 @@ import java.io.IOException;
  * started and follows it through local broadcasts from that service, from SetRingtoneService and
  * from Audio615882_PlaylistManager. Shuffle and repeat modes are kept in the shared file returned
  * by getPrefs(). List position and current track go to the per-activity preferences returned by
- * getPreferences(0).
+ * getPreferences(Context.MODE_PRIVATE).
  */
 public class Audio615882 extends AndromoActivity
         implements View.OnClickListener,
@@ -186,9 +187,8 @@ public class Audio615882 extends AndromoActivity
                                                               R.array.Audio615882_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. 0 is passed instead while track info is showing or
-                // pending.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // 0 is passed instead while track info is showing or pending.
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -326,7 +326,7 @@ public class Audio615882 extends AndromoActivity
             }
 
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1535,11 +1535,11 @@ public class Audio615882 extends AndromoActivity
         if (layoutManager != null ) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // No row is fully visible, for example on an empty list, so row 0 is stored.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1577,7 +1577,7 @@ public class Audio615882 extends AndromoActivity
         }
 
         // Scroll to the saved list position.
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             // Restores the position stored by savePlaybackState. The default is the top of the
             // list.
@@ -1875,8 +1875,7 @@ public class Audio615882 extends AndromoActivity
             }
         }
 
-        String name = getString(nameResourceId);
-        return name;
+        return getString(nameResourceId);
     }
 
     private void startRefreshSpinner()
@@ -1913,7 +1912,7 @@ public class Audio615882 extends AndromoActivity
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -2107,8 +2106,7 @@ public class Audio615882 extends AndromoActivity
             }
         }
 
-        String message = getString(R.string.listening_to, text);
-        return message;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2124,19 +2122,15 @@ public class Audio615882 extends AndromoActivity
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
-                        int duration = Toast.LENGTH_LONG;
                         String message = getString(R.string.unable_to_set_live_stream,
                                                    getSoundTypeName(soundType));
-                        Toast.makeText(this, message, duration).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    boolean isPhone = hasTelephony();
-                    // !isPhone means a device without a phone.
-                    if (!isPhone && soundType == RingtoneManager.TYPE_RINGTONE) {
-                        int duration = Toast.LENGTH_LONG;
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         String message = getString(R.string
                                                                .unable_to_set_ringtone_on_wifi);
-                        Toast.makeText(this, message, duration).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2145,20 +2139,17 @@ public class Audio615882 extends AndromoActivity
                     intent.putExtra("quasatix.five.books.of.moses.part2.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
-                    int duration = Toast.LENGTH_LONG;
                     String message = getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(this, message, duration).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int duration = Toast.LENGTH_LONG;
                 String message = getString(R.string.error_no_playlist);
-                Toast.makeText(this, message, duration).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } else {
-            int duration = Toast.LENGTH_LONG;
             String message = getString(R.string.unable_to_set_no_external_storage,
                                        getSoundTypeName(soundType));
-            Toast.makeText(this, message, duration).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
